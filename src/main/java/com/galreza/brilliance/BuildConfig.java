@@ -1,0 +1,5 @@
+package com.galreza.brilliance;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
