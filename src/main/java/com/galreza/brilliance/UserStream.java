@@ -250,7 +250,7 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
 			// to 50 friends.
 			if(fladapter==null)
 			{
-		        List<User> data = new ArrayList<User>();
+		        ArrayList<User> data = new ArrayList<User>();
 		    	fladapter = new TodayGridAdapter(this, this, R.layout.friendrow, 72,72, data);
 		    	this.flistView = (ListView)right.findViewById(R.id.rightfriends);
 		    	this.flistView.setAdapter(fladapter);

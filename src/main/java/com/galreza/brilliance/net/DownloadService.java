@@ -79,13 +79,12 @@ public class DownloadService extends IntentService {
 				PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 						notificationIntent, 0);
 				long when = System.currentTimeMillis();
-				Notification notification = new Notification(R.drawable.ic_launcher, tickerText,when);
+				Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(tickerText).setWhen(when)
+						.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 				notification.ledARGB = Color.GREEN;
 				notification.number = Session.downloadCount;
 				notification.flags = notification.flags
 						| Notification.FLAG_AUTO_CANCEL;
-				notification
-						.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 				
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				// The fixed id TAG.hashCode() makes each finished download replace the previous

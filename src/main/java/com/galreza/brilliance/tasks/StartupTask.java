@@ -122,7 +122,7 @@ public class StartupTask extends AsyncTask<Void,Void,Exception> implements Compa
         record.setAvatarUrl("");
         bookmarkDao.save(record);
         for (Tuple<Integer,String,String> tuple : Session.FEATURES.values()) {
-          if (tuple.id > -6) {
+          if (tuple.id > -8) {
              record = new BookmarkRecord();
           }
           record.setUserId(tuple.id);

@@ -1,0 +1,8 @@
+package com.facebook;
+
+/**
+ * Stand-in for the Facebook SDK's SessionState, which is not served here.
+ */
+public enum SessionState {
+	OPENED, CLOSED
+}
