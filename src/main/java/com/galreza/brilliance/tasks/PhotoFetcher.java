@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.lorverio.android.cache.CacheHelper;
+import com.lorverio.android.util.Strings;
 import com.lorverio.android.util.Dates;
 import com.lorverio.android.util.Tuple;
 import com.galreza.brilliance.BasicActivity;
@@ -151,12 +152,15 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> implements
 						}
 					} else {
 						StreamResponse sr;
-						// The term has the form "<name>, <tod>, <range>", split on ", ". It needs
-						// at least three parts. "All" and "None" become null.
+						// The term has the form "<name>, <tod>, <range>[, <sort>]", split on ", ". It
+						// needs at least three parts. "All" and "None" become null.
 						if (term.startsWith(f.second+',')) {
 						    String [] parts = term.split(", ");
                             String tod = ("All".equals(parts[1]) ? null : parts[1]);
                             String ranger = ("None".equals(parts[2]) ? null : parts[2]);
+                            if (parts.length > 3 && !Strings.isNull(parts[3])) {
+                            	sort = parts[3];
+                            }
                             sr = Service.instance.getStream(f.first, tod,
                                     ranger, this.pageNumber, this.pageSize, imageSize,
                                     sort);

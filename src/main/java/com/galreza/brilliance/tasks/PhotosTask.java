@@ -80,6 +80,8 @@ public class PhotosTask extends AsyncTask<Void, Void, Exception> {
 						user.setDomain(fullUser.getDomain());
 						user.setAffection(fullUser.getAffection());
 						user.setFollower_count(fullUser.getFollower_count());
+						user.setIn_favorites_count(fullUser.getIn_favorites_count());
+						user.setState(fullUser.getState());
 					}
 					
 					Boolean showFriendsOnStream = Session.getSettings(activity).getBoolean("today.showfriends", true);

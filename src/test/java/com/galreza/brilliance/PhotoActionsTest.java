@@ -1,0 +1,124 @@
+package com.galreza.brilliance;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galreza.brilliance.net.Session;
+import com.galreza.brilliance.px.Comment;
+import com.galreza.brilliance.px.Photo;
+import com.galreza.brilliance.px.Service;
+import com.galreza.brilliance.tasks.FavoriteTask;
+import com.galreza.brilliance.tasks.FragmentCommentTask;
+import com.galreza.brilliance.tasks.VoteTask;
+import com.lorverio.android.cache.CacheHelper;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class PhotoActionsTest extends AppTestBase {
+
+	private Photo photo;
+
+	@Before
+	public void signIn() throws Exception {
+		Session.logout(RuntimeEnvironment.getApplication());
+		CacheHelper.NETWORK.clear();
+		final XauthLogin login = Robolectric.buildActivity(XauthLogin.class).setup().get();
+		((TextView) login.findViewById(R.id.username)).setText("demo");
+		((TextView) login.findViewById(R.id.password)).setText("demo-pass");
+		login.findViewById(R.id.login).performClick();
+		waitFor(() -> login.isFinishing());
+	}
+
+	/** Opens the user's stream, taps the photo at the position and returns its viewer page. */
+	private PreviewFragment open(int userId, int position) throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		BasicActivity.showUserStream(host, null, Service.instance.getUser(userId), false, false);
+		UserStream stream = next(host, UserStream.class);
+		final GridView grid = (GridView) stream.findViewById(R.id.gridview);
+		waitFor(() -> grid.getChildCount() > position);
+		photo = (Photo) grid.getAdapter().getItem(position);
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		ViewPhoto viewer = next(stream, ViewPhoto.class);
+		final ViewPager pager = (ViewPager) viewer.findViewById(R.id.fragmentpager);
+		waitFor(() -> pager.getAdapter() != null && pager.getCurrentItem() == position);
+		final PreviewFragment page = (PreviewFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, position);
+		waitFor(() -> page.getView() != null && page.getView().findViewById(R.id.like) != null);
+		return page;
+	}
+
+	private static void waitForToast(final String text) throws Exception {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void commentIsShownAtOnceAndHeldByTheService() throws Exception {
+		PreviewFragment page = open(4, 0);
+		((ViewPager) page.getView().findViewById(R.id.viewpager)).setCurrentItem(2);
+		final ListView comments = (ListView) page.getView().findViewById(R.id.comments);
+		waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 1);
+		TextView box = (TextView) page.getView().findViewById(R.id.comment);
+		box.setText("  Cold and clear.  ");
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("Cold and clear.", ((Comment) comments.getAdapter().getItem(0)).getBody());
+		waitFor(() -> {
+			Comment[] held = Service.instance.getPhotoDetails(photo.getId(), 0, 1).getComments();
+			Comment last = held[held.length - 1];
+			return "Cold and clear.".equals(last.getBody()) && "demo".equals(last.getUser().getUsername());
+		});
+	}
+
+	@Test
+	public void likeThenLikeAgainIsRefused() throws Exception {
+		PreviewFragment page = open(4, 0);
+		page.getView().findViewById(R.id.like).performClick();
+		waitForToast(page.getString(R.string.liked, photo.getName()));
+		page.getView().findViewById(R.id.like).performClick();
+		waitForToast(page.getString(R.string.vote400));
+	}
+
+	@Test
+	public void favouriteIsHeldThenRefusedTwice() throws Exception {
+		PreviewFragment page = open(4, 1);
+		page.getView().findViewById(R.id.favorite).performClick();
+		waitForToast(page.getString(R.string.favorited, photo.getName()));
+		Photo[] favs = Service.instance.getStream("user_favorites", 9, 0, 50, 1, "created_at").getPhotos();
+		assertEquals(true, Arrays.stream(favs).anyMatch(p -> p.getId() == photo.getId()));
+		page.getView().findViewById(R.id.favorite).performClick();
+		waitForToast(page.getString(R.string.favorite403));
+	}
+
+	@Test
+	public void refusalsShowTheirMessages() throws Exception {
+		// the signed-in user's own photo
+		PreviewFragment page = open(9, 0);
+		page.getView().findViewById(R.id.like).performClick();
+		waitForToast(page.getString(R.string.vote403));
+		ShadowToast.reset();
+		// a photo the service no longer has
+		Photo gone = new Photo();
+		gone.setId(9999);
+		gone.setName("Gone");
+		Activity activity = page.getActivity();
+		new VoteTask(activity, gone, 1).execute();
+		waitForToast(page.getString(R.string.vote404));
+		ShadowToast.reset();
+		new FavoriteTask(activity, gone, true).execute();
+		waitForToast(page.getString(R.string.favorite404));
+		ShadowToast.reset();
+		new FragmentCommentTask(page, gone, "Hello").execute();
+		waitForToast(page.getString(R.string.vote404));
+	}
+}

@@ -1,0 +1,80 @@
+package com.galreza.brilliance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import com.galreza.brilliance.px.Comment;
+import com.lorverio.android.cache.CacheHelper;
+import com.lorverio.android.util.Tuple;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class ViewPhotoTest extends AppTestBase {
+
+	/** The value of the details row with the given label. */
+	private static String row(ListView details, int label) {
+		for (int i = 0; i < details.getAdapter().getCount(); i++) {
+			Tuple<?, ?, ?> t = (Tuple<?, ?, ?>) details.getAdapter().getItem(i);
+			if (details.getContext().getString(label).equals(t.first)) {
+				return String.valueOf(t.second);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void showsFullPhotoDetailsCommentsAndPagesOnToTheUserEntry() throws Exception {
+		CacheHelper.NETWORK.clear();
+		// a single word search that is a username, as the home screen starts it
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchStream.class).putExtra("term", "jonas_h");
+		SearchStream search = Robolectric.buildActivity(SearchStream.class, intent).setup().get();
+		final GridView grid = (GridView) search.findViewById(R.id.gridview);
+		waitFor(() -> grid.getAdapter().getCount() == 10);
+		grid.setSelection(3);
+		waitFor(() -> grid.getFirstVisiblePosition() <= 3 && grid.getLastVisiblePosition() >= 3);
+		grid.performItemClick(grid.getChildAt(3 - grid.getFirstVisiblePosition()), 3, 3);
+
+		ViewPhoto viewer = next(search, ViewPhoto.class);
+		final ViewPager pager = (ViewPager) viewer.findViewById(R.id.fragmentpager);
+		waitFor(() -> pager.getAdapter() != null && pager.getCurrentItem() == 3);
+		final FragmentStatePagerAdapter pages = (FragmentStatePagerAdapter) pager.getAdapter();
+		PreviewFragment page = (PreviewFragment) pages.instantiateItem(pager, 3);
+		final ImageView preview = (ImageView) page.getView().findViewById(R.id.preview);
+		waitFor(() -> preview.getDrawable() != null);
+		assertEquals(900, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+		preview.performClick();
+		assertTrue(((SlidingDrawer) page.getView().findViewById(R.id.slidingDrawer1)).isOpened());
+		assertEquals("Eyes of the eagle owl", ((TextView) page.getView().findViewById(R.id.description)).getText().toString());
+		ListView details = (ListView) page.getView().findViewById(R.id.details);
+		assertEquals("Animals", row(details, R.string.category));
+
+		((ViewPager) page.getView().findViewById(R.id.viewpager)).setCurrentItem(2);
+		final ListView comments = (ListView) page.getView().findViewById(R.id.comments);
+		waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 1);
+		assertEquals("What a moment.", ((Comment) comments.getAdapter().getItem(0)).getBody());
+		assertEquals("Canon EOS 60D", row(details, R.string.camera));
+
+		// the next page is fetched only near the end of the list
+		pager.setCurrentItem(7);
+		waitFor(() -> pager.getCurrentItem() == 7);
+		assertEquals(10, pages.getCount());
+		pager.setCurrentItem(8);
+		waitFor(() -> pages.getCount() == 14);
+		pager.setCurrentItem(10);
+		final UserPreviewFragment user = (UserPreviewFragment) pages.instantiateItem(pager, 10);
+		waitFor(() -> user.getView() != null);
+		assertEquals("jonas_h", ((TextView) user.getView().findViewById(R.id.titleLine)).getText().toString());
+	}
+}
