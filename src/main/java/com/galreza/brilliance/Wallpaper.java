@@ -796,7 +796,7 @@ public class Wallpaper extends WallpaperService  implements
 		@Override
 		public void onCreate(SurfaceHolder surfaceHolder) {
 			super.onCreate(surfaceHolder);
-			setTouchEventsEnabled(false);
+			setTouchEventsEnabled(true);
 			executor.execute(mFetchImages);
 			executor.execute(mSwapImage);
 		}

@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -200,7 +202,10 @@ public class WallpaperTest extends AppTestBase {
 		ReflectionHelpers.setField(engine, "mDrawingAllowed", true);
 	}
 
-	/** Waits until the wallpaper's background queue has run everything given to it. */
+	/**
+	 * Waits until the wallpaper's background queue has run everything given to it, then lets two
+	 * seconds pass on the main thread, so that a fade that redraws itself until it is done ends.
+	 */
 	private static void waitForWork(Wallpaper wallpaper) throws Exception {
 		ThreadPoolExecutor executor = ReflectionHelpers.getField(wallpaper, "executor");
 		long end = System.currentTimeMillis() + 20000;
@@ -208,6 +213,8 @@ public class WallpaperTest extends AppTestBase {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The file whose picture was drawn last on the engine's surface. */
