@@ -30,10 +30,15 @@ public class UserStreamTest extends AppTestBase {
 		CacheHelper.NETWORK.clear();
 	}
 
-	/** Opens the user's stream the way the other screens do. */
+	/** Opens the user's stream the way history and bookmarks do: with id, name and picture only. */
 	private static UserStream open(int userId) throws Exception {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		BasicActivity.showUserStream(host, null, Service.instance.getUser(userId), false, false);
+		User full = Service.instance.getUser(userId);
+		User user = new User();
+		user.setId(userId);
+		user.setFullname(full.getFullname());
+		user.setUserpic_url(full.getUserpic_url());
+		BasicActivity.showUserStream(host, null, user, false, false);
 		return next(host, UserStream.class);
 	}
 

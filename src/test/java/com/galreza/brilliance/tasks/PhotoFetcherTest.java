@@ -33,6 +33,11 @@ public class PhotoFetcherTest extends AppTestBase {
 			assertTrue(p.getRating() >= 80 && !"Landscapes".equals(Session.getCategories().get(p.getCategory())));
 		}
 		assertEquals("[33, 42]", ids(fetch(-100, "Nature")).toString());
+		// a fourth part sorts
+		photos = fetch(-3, "Upcoming, All, None, rating");
+		for (int i = 1; i < photos.size(); i++) {
+			assertTrue(photos.get(i - 1).getRating() >= photos.get(i).getRating());
+		}
 
 		// a search for a username: the user as entry -1, then the photos found
 		photos = fetch(0, "tomas_v");
