@@ -274,7 +274,7 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 				Bundle extras = new Bundle();
 				extras.putInt("userid", current.getId());
 				extras.putInt("imagesize", imageSize);
-				showPreview(fradapter, pos, pageNumber, pageSize, 2, extras);
+				showPreview(fradapter, pos, 0, 50, 2, extras);
 
 			}
 		}

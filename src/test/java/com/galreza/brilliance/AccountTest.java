@@ -53,6 +53,12 @@ public class AccountTest extends AppTestBase {
 		AdapterView<?> favourites = (AdapterView<?>) account.left.findViewById(R.id.favorites);
 		waitFor(() -> favourites.getAdapter().getCount() > 0);
 		assertEquals(Arrays.asList(1, 10, 13, 24, 33, 38), photoIds(favourites.getAdapter()));
+		// the viewer goes on where the favourites list, a page of 50, ends
+		favourites.performItemClick(null, 1, 1);
+		Intent viewer = shadowOf(account).getNextStartedActivity();
+		assertEquals(ViewPhoto.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(0, viewer.getIntExtra("pagenumber", -1));
+		assertEquals(50, viewer.getIntExtra("pagesize", -1));
 
 		pager.setCurrentItem(2);
 		AdapterView<?> friends = (AdapterView<?>) account.right.findViewById(R.id.rightfriends);
