@@ -9,11 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.galreza.brilliance.net.Session;
 import com.galreza.brilliance.px.Photo;
@@ -107,12 +104,7 @@ public class AccountTest extends AppTestBase {
 
 	/** Signs in as demo on the password screen, which then opens the account screen. */
 	private Account signIn() throws Exception {
-		XauthLogin login = Robolectric.buildActivity(XauthLogin.class).setup().get();
-		((TextView) login.findViewById(R.id.username)).setText("demo");
-		((TextView) login.findViewById(R.id.password)).setText("demo-pass");
-		login.findViewById(R.id.login).performClick();
-		waitFor(() -> login.isFinishing());
-		return next(login, Account.class);
+		return next(signInAsDemo(), Account.class);
 	}
 
 	private static List<Integer> photoIds(Adapter adapter) {
@@ -123,9 +115,4 @@ public class AccountTest extends AppTestBase {
 		return ids;
 	}
 
-	private static boolean select(Activity activity, int id) {
-		Menu menu = new PopupMenu(activity, null).getMenu();
-		activity.onCreateOptionsMenu(menu);
-		return activity.onOptionsItemSelected(menu.findItem(id));
-	}
 }

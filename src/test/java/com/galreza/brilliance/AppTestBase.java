@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import apiserver.ApiServer;
 
@@ -60,5 +63,22 @@ public abstract class AppTestBase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Signs in as demo on the password screen, as a user does; the screen then finishes. */
+	public static XauthLogin signInAsDemo() throws Exception {
+		final XauthLogin login = Robolectric.buildActivity(XauthLogin.class).setup().get();
+		((TextView) login.findViewById(R.id.username)).setText("demo");
+		((TextView) login.findViewById(R.id.password)).setText("demo-pass");
+		login.findViewById(R.id.login).performClick();
+		waitFor(() -> login.isFinishing());
+		return login;
+	}
+
+	/** Picks the item with the given id from the screen's own options menu. */
+	public static boolean select(Activity activity, int id) {
+		Menu menu = new PopupMenu(activity, null).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		return activity.onOptionsItemSelected(menu.findItem(id));
 	}
 }

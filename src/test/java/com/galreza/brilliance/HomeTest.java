@@ -11,7 +11,6 @@ import android.net.TrafficStats;
 import android.os.Process;
 import android.widget.GridView;
 import android.widget.SlidingDrawer;
-import android.widget.TextView;
 
 import com.lorverio.android.cache.CacheHelper;
 import com.galreza.brilliance.net.Session;
@@ -41,11 +40,7 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void signedInGridHoldsFriendsAndSeedsAndOpensTheTappedUser() throws Exception {
-		XauthLogin login = Robolectric.buildActivity(XauthLogin.class).setup().get();
-		((TextView) login.findViewById(R.id.username)).setText("demo");
-		((TextView) login.findViewById(R.id.password)).setText("demo-pass");
-		login.findViewById(R.id.login).performClick();
-		waitFor(() -> login.isFinishing());
+		signInAsDemo();
 
 		MainActivity main = StartTest.start();
 		// demo's six friends, then all eight seeds

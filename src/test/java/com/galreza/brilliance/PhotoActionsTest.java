@@ -35,11 +35,7 @@ public class PhotoActionsTest extends AppTestBase {
 	public void signIn() throws Exception {
 		Session.logout(RuntimeEnvironment.getApplication());
 		CacheHelper.NETWORK.clear();
-		final XauthLogin login = Robolectric.buildActivity(XauthLogin.class).setup().get();
-		((TextView) login.findViewById(R.id.username)).setText("demo");
-		((TextView) login.findViewById(R.id.password)).setText("demo-pass");
-		login.findViewById(R.id.login).performClick();
-		waitFor(() -> login.isFinishing());
+		signInAsDemo();
 	}
 
 	/** Opens the user's stream, taps the photo at the position and returns its viewer page. */

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.Menu;
 import android.webkit.WebView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -141,9 +139,4 @@ public class SignInTest extends AppTestBase {
 		return m.group(1);
 	}
 
-	private static boolean select(Activity activity, int id) {
-		Menu menu = new PopupMenu(activity, null).getMenu();
-		activity.onCreateOptionsMenu(menu);
-		return activity.onOptionsItemSelected(menu.findItem(id));
-	}
 }

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.Menu;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.PopupMenu;
 
 import com.galreza.brilliance.net.Session;
 
@@ -52,11 +50,6 @@ public class TransfersTest extends AppTestBase {
 	}
 
 	/** Selects the item of the activity's own options menu as a tap on it does. */
-	private static boolean select(Activity activity, int id) {
-		Menu menu = new PopupMenu(activity, null).getMenu();
-		activity.onCreateOptionsMenu(menu);
-		return activity.onOptionsItemSelected(menu.findItem(id));
-	}
 
 	private static List<File> files(ListAdapter adapter) {
 		List<File> files = new ArrayList<File>();
