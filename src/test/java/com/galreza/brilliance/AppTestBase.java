@@ -5,11 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.view.Menu;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import apiserver.ApiServer;
+
+import com.galreza.brilliance.px.Photo;
+import com.galreza.brilliance.px.Service;
+import com.lorverio.android.util.Tuple;
 
 import java.util.concurrent.Callable;
 
@@ -63,6 +71,38 @@ public abstract class AppTestBase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Opens the user's stream, taps the photo at the position and returns its viewer page. */
+	public static PreviewFragment openPhoto(int userId, final int position) throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		BasicActivity.showUserStream(host, null, Service.instance.getUser(userId), false, false);
+		UserStream stream = next(host, UserStream.class);
+		final GridView grid = (GridView) stream.findViewById(R.id.gridview);
+		waitFor(() -> grid.getChildCount() > position);
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		ViewPhoto viewer = next(stream, ViewPhoto.class);
+		final ViewPager pager = (ViewPager) viewer.findViewById(R.id.fragmentpager);
+		waitFor(() -> pager.getAdapter() != null && pager.getCurrentItem() == position);
+		final PreviewFragment page = (PreviewFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, position);
+		waitFor(() -> page.getView() != null && page.getView().findViewById(R.id.like) != null);
+		return page;
+	}
+
+	/** The photo that a viewer page shows. */
+	public static Photo photoOf(PreviewFragment page) throws Exception {
+		return Service.instance.parseString(page.getArguments().getString("photo"), Photo.class);
+	}
+
+	/** The value of the details row with the given label. */
+	public static String row(ListView details, int label) {
+		for (int i = 0; i < details.getAdapter().getCount(); i++) {
+			Tuple<?, ?, ?> t = (Tuple<?, ?, ?>) details.getAdapter().getItem(i);
+			if (details.getContext().getString(label).equals(t.first)) {
+				return String.valueOf(t.second);
+			}
+		}
+		return null;
 	}
 
 	/** Signs in as demo on the password screen, as a user does; the screen then finishes. */

@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.widget.GridView;
 
 import com.galreza.brilliance.net.DownloadService;
 import com.galreza.brilliance.net.Session;
@@ -57,18 +56,9 @@ public class DownloadTest extends AppTestBase {
 	@Test
 	public void downloadButtonSavesThePhotoUnderItsOwnerAndNotifies() throws Exception {
 		assertTrue(Session.externalDir.getPath().endsWith("Pictures/Brilliance"));
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		BasicActivity.showUserStream(host, null, Service.instance.getUser(1), false, false);
-		UserStream stream = next(host, UserStream.class);
-		final GridView grid = (GridView) stream.findViewById(R.id.gridview);
-		waitFor(() -> grid.getChildCount() > 0);
-		Photo photo = (Photo) grid.getAdapter().getItem(0);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		ViewPhoto viewer = next(stream, ViewPhoto.class);
-		final ViewPager pager = (ViewPager) viewer.findViewById(R.id.fragmentpager);
-		waitFor(() -> pager.getAdapter() != null);
-		final PreviewFragment page = (PreviewFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, 0);
-		waitFor(() -> page.getView() != null && page.getView().findViewById(R.id.download) != null);
+		PreviewFragment page = openPhoto(1, 0);
+		Photo photo = photoOf(page);
+		ViewPhoto viewer = (ViewPhoto) page.getActivity();
 
 		page.getView().findViewById(R.id.download).performClick();
 		assertEquals(viewer.getString(R.string.saving, "Black_Sand_Morning.jpg"), ShadowToast.getTextOfLatestToast());

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,20 +36,9 @@ public class PhotoActionsTest extends AppTestBase {
 		signInAsDemo();
 	}
 
-	/** Opens the user's stream, taps the photo at the position and returns its viewer page. */
 	private PreviewFragment open(int userId, int position) throws Exception {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		BasicActivity.showUserStream(host, null, Service.instance.getUser(userId), false, false);
-		UserStream stream = next(host, UserStream.class);
-		final GridView grid = (GridView) stream.findViewById(R.id.gridview);
-		waitFor(() -> grid.getChildCount() > position);
-		photo = (Photo) grid.getAdapter().getItem(position);
-		grid.performItemClick(grid.getChildAt(position), position, position);
-		ViewPhoto viewer = next(stream, ViewPhoto.class);
-		final ViewPager pager = (ViewPager) viewer.findViewById(R.id.fragmentpager);
-		waitFor(() -> pager.getAdapter() != null && pager.getCurrentItem() == position);
-		final PreviewFragment page = (PreviewFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, position);
-		waitFor(() -> page.getView() != null && page.getView().findViewById(R.id.like) != null);
+		PreviewFragment page = openPhoto(userId, position);
+		photo = photoOf(page);
 		return page;
 	}
 

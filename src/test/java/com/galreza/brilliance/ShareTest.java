@@ -9,13 +9,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galreza.brilliance.net.Session;
 import com.galreza.brilliance.px.Photo;
-import com.galreza.brilliance.px.Service;
 import com.galreza.brilliance.tasks.ShareTask;
 import com.lorverio.android.util.Strings;
 
@@ -38,18 +36,9 @@ public class ShareTest extends AppTestBase {
 
 	@Test
 	public void sendToOffersTheCachedFileOrElseTheUrl() throws Exception {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		BasicActivity.showUserStream(host, null, Service.instance.getUser(1), false, false);
-		UserStream stream = next(host, UserStream.class);
-		final GridView grid = (GridView) stream.findViewById(R.id.gridview);
-		waitFor(() -> grid.getChildCount() > 0);
-		Photo photo = (Photo) grid.getAdapter().getItem(0);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		final ViewPhoto viewer = next(stream, ViewPhoto.class);
-		final ViewPager pager = (ViewPager) viewer.findViewById(R.id.fragmentpager);
-		waitFor(() -> pager.getAdapter() != null);
-		final PreviewFragment page = (PreviewFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, 0);
-		waitFor(() -> page.getView() != null && page.getView().findViewById(R.id.sendto) != null);
+		PreviewFragment page = openPhoto(1, 0);
+		Photo photo = photoOf(page);
+		final ViewPhoto viewer = (ViewPhoto) page.getActivity();
 		final ImageView preview = (ImageView) page.getView().findViewById(R.id.preview);
 		waitFor(() -> preview.getDrawable() != null);
 

@@ -15,7 +15,6 @@ import com.galreza.brilliance.px.Photo;
 import com.galreza.brilliance.px.Service;
 import com.galreza.brilliance.px.User;
 import com.lorverio.android.cache.CacheHelper;
-import com.lorverio.android.util.Tuple;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,17 +39,6 @@ public class UserStreamTest extends AppTestBase {
 		user.setUserpic_url(full.getUserpic_url());
 		BasicActivity.showUserStream(host, null, user, false, false);
 		return next(host, UserStream.class);
-	}
-
-	/** The value of the details row with the given label. */
-	private static String row(ListView details, int label) {
-		for (int i = 0; i < details.getAdapter().getCount(); i++) {
-			Tuple<?, ?, ?> t = (Tuple<?, ?, ?>) details.getAdapter().getItem(i);
-			if (details.getContext().getString(label).equals(t.first)) {
-				return String.valueOf(t.second);
-			}
-		}
-		return null;
 	}
 
 	@Test

@@ -15,24 +15,12 @@ import android.widget.TextView;
 
 import com.galreza.brilliance.px.Comment;
 import com.lorverio.android.cache.CacheHelper;
-import com.lorverio.android.util.Tuple;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ViewPhotoTest extends AppTestBase {
-
-	/** The value of the details row with the given label. */
-	private static String row(ListView details, int label) {
-		for (int i = 0; i < details.getAdapter().getCount(); i++) {
-			Tuple<?, ?, ?> t = (Tuple<?, ?, ?>) details.getAdapter().getItem(i);
-			if (details.getContext().getString(label).equals(t.first)) {
-				return String.valueOf(t.second);
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void showsFullPhotoDetailsCommentsAndPagesOnToTheUserEntry() throws Exception {
