@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.app.Activity;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,11 +15,13 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.galreza.brilliance.px.Comment;
+import com.galreza.brilliance.px.Service;
 import com.lorverio.android.cache.CacheHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 public class ViewPhotoTest extends AppTestBase {
 
@@ -64,5 +67,22 @@ public class ViewPhotoTest extends AppTestBase {
 		final UserPreviewFragment user = (UserPreviewFragment) pages.instantiateItem(pager, 10);
 		waitFor(() -> user.getView() != null);
 		assertEquals("jonas_h", ((TextView) user.getView().findViewById(R.id.titleLine)).getText().toString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void nativeGraphicsShowTheFullPhotoAndCachedThumbnails() throws Exception {
+		CacheHelper.NETWORK.clear();
+		final ImageView preview = (ImageView) openPhoto(10, 0).getView().findViewById(R.id.preview);
+		waitFor(() -> preview.getDrawable() != null);
+		assertEquals(900, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+
+		// opened again, the stream reads its thumbnails back from their cache files
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		BasicActivity.showUserStream(host, null, Service.instance.getUser(10), false, false);
+		final GridView grid = (GridView) next(host, UserStream.class).findViewById(R.id.gridview);
+		waitFor(() -> grid.getChildCount() > 0);
+		final ImageView icon = (ImageView) grid.getChildAt(0).findViewById(R.id.icon);
+		waitFor(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap() != null);
 	}
 }
