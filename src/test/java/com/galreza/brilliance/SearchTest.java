@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -107,6 +108,12 @@ public class SearchTest extends AppTestBase {
 		select(dialog, R.id.include, "Landscapes");
 		select(dialog, R.id.exclude, "City and Architecture");
 		select(dialog, R.id.sort, "Rating");
+		shadowOf(Looper.getMainLooper()).idle();
+		// the dialog is wide enough to show each chosen value and the Search label in full
+		for (int id : new int[] { R.id.feature, R.id.include, R.id.exclude, R.id.sort }) {
+			readsInFull((TextView) ((Spinner) dialog.findViewById(id)).getSelectedView());
+		}
+		readsInFull((TextView) dialog.findViewById(R.id.search));
 		dialog.findViewById(R.id.search).performClick();
 
 		Intent intent = shadowOf(main).peekNextStartedActivity();
@@ -127,6 +134,11 @@ public class SearchTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError(label);
+	}
+
+	private static void readsInFull(TextView view) {
+		int room = view.getWidth() - view.getTotalPaddingLeft() - view.getTotalPaddingRight();
+		assertTrue(view.getText() + " in " + room, room >= view.getPaint().measureText(view.getText().toString()));
 	}
 
 	private static void select(Dialog dialog, int spinner, String label) {
