@@ -73,11 +73,16 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Opens the user's stream, taps the photo at the position and returns its viewer page. */
-	public static PreviewFragment openPhoto(int userId, final int position) throws Exception {
+	/** Opens the user's stream as a tap on the user does. */
+	public static UserStream openStream(int userId) throws Exception {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		BasicActivity.showUserStream(host, null, Service.instance.getUser(userId), false, false);
-		UserStream stream = next(host, UserStream.class);
+		return next(host, UserStream.class);
+	}
+
+	/** Opens the user's stream, taps the photo at the position and returns its viewer page. */
+	public static PreviewFragment openPhoto(int userId, final int position) throws Exception {
+		UserStream stream = openStream(userId);
 		final GridView grid = (GridView) stream.findViewById(R.id.gridview);
 		waitFor(() -> grid.getChildCount() > position);
 		grid.performItemClick(grid.getChildAt(position), position, position);

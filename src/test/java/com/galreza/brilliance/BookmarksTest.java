@@ -173,7 +173,7 @@ public class BookmarksTest extends AppTestBase {
 	}
 
 	/** Swipes to the bookmarks page and waits for count rows. */
-	private static ListView bookmarks(MainActivity main, final int count) throws Exception {
+	static ListView bookmarks(MainActivity main, final int count) throws Exception {
 		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
 		final ListView list = (ListView) main.findViewById(R.id.bookmarks);
 		waitFor(() -> list.getAdapter() != null && list.getCount() == count);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,9 +74,7 @@ public class StartTest extends AppTestBase {
 		assertEquals("[ansel_k, kenji_m, lena_frost, mira_lens, owen_b, priya_s, sofia_r, tomas_v]", grid(main, 8).toString());
 
 		// the default Smiles bookmark, opened from the home screen, shows its search's photos
-		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
-		final ListView list = (ListView) main.findViewById(R.id.bookmarks);
-		waitFor(() -> list.getAdapter() != null && list.getCount() == 7);
+		ListView list = BookmarksTest.bookmarks(main, 7);
 		int smiles = 0;
 		while (!"Smiles".equals(text(list.getAdapter().getView(smiles, null, list).findViewById(R.id.nameinenglish)))) {
 			smiles++;

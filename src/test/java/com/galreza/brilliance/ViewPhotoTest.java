@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.app.Activity;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.galreza.brilliance.px.Comment;
-import com.galreza.brilliance.px.Service;
 import com.lorverio.android.cache.CacheHelper;
 
 import org.junit.Test;
@@ -78,9 +76,7 @@ public class ViewPhotoTest extends AppTestBase {
 		assertEquals(900, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
 
 		// opened again, the stream reads its thumbnails back from their cache files
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		BasicActivity.showUserStream(host, null, Service.instance.getUser(10), false, false);
-		final GridView grid = (GridView) next(host, UserStream.class).findViewById(R.id.gridview);
+		final GridView grid = (GridView) openStream(10).findViewById(R.id.gridview);
 		waitFor(() -> grid.getChildCount() > 0);
 		final ImageView icon = (ImageView) grid.getChildAt(0).findViewById(R.id.icon);
 		waitFor(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap() != null);
