@@ -33,8 +33,8 @@ public abstract class BasicFragment
 
     public void showMessage( int rsid, Object... args )
     {
-        // Skipped while the fragment is detached, so getString is not used then.
-        if ( !isDetached() ) {
+        // Skipped while the fragment is not added to an activity, so getString is not used then.
+        if ( isAdded() ) {
             showMessage( getString( rsid, args ) );
         }
     }

@@ -56,35 +56,37 @@ public class PhotosGridAdapter extends ArrayAdapter<Photo> {
                 Session.photoThumbnailFetcher.execute(job);
             }
 
-            if (!Strings.isNull(photo.getDescription())) {
-                TextView captionText = (TextView) view.findViewById(R.id.description);
-                if (captionText != null) {
-                    captionText.setText(photo.getDescription());
-                }
+            TextView captionText = (TextView) view.findViewById(R.id.description);
+            if (captionText != null) {
+                captionText.setText(Strings.ifNull(photo.getDescription(), ""));
             }
 
             TextView nameText = (TextView) view.findViewById(R.id.titleLine);
-            if (nameText != null && !Strings.isNull(photo.getName())) {
-                nameText.setText(photo.getName());
+            if (nameText != null) {
+                nameText.setText(Strings.ifNull(photo.getName(), ""));
             }
 
             TextView viewsText = (TextView) view.findViewById(R.id.views);
             if (viewsText != null) {
                 // Favorites take priority over views. With 12 favorites and 3400 views the cell
                 // shows "12 ♥". With 0 favorites it shows the formatted view count. With neither,
-                // the field is left as it was.
+                // the field is cleared, as a recycled cell may hold another photo's count.
                 if (photo.getFavorites_count() > 0) {
                     viewsText.setText(Session.numberFormat.format(photo.getFavorites_count()) + " \u2665");
                 } else if (photo.getTimes_viewed() > 0) {
                     viewsText.setText(Session.numberFormat.format(photo.getTimes_viewed()));
+                } else {
+                    viewsText.setText("");
                 }
             }
             TextView ratingText = (TextView) view.findViewById(R.id.rating);
 
             if (ratingText != null) {
-                // Only a positive rating is written.
+                // Only a positive rating is written; otherwise the field is cleared.
                 if (photo.getRating() > 0) {
                     ratingText.setText(String.valueOf(photo.getRating()));
+                } else {
+                    ratingText.setText("");
                 }
             }
 

@@ -230,7 +230,7 @@ public class PreviewFragment extends BasicFragment implements TextView.OnEditorA
         detailsAdapter.add(new Tuple<String, String, String>(null, getString(R.string.views), nf.format(current.getTimes_viewed())));
         // created_at is turned into milliseconds by PxObject.longDate before formatting.
         detailsAdapter.add(new Tuple<String, String, String>(null, getString(R.string.created),
-                Dates.format(new Date(PxObject.longDate(current.getCreated_at())), "MMM dd, yyyy H:mm")));
+                Dates.format(new Date(PxObject.longDate(current.getCreated_at())), "MMM dd, yyyy HH:mm")));
 
     }
 

@@ -284,8 +284,9 @@ public class SearchStream extends BasicActivity implements com.galreza.brillianc
         try {
             TextView bookmark = (TextView) findViewById(R.id.bookmark);
             SimpleDAO<BookmarkRecord> dao = BookmarkRecord.getDao(this);
-            // Bookmarks are matched by name, with the term wrapped in double quotes.
-            BookmarkRecord record = dao.get("name", "\"" + term + "\"");
+            // Search bookmarks (user id 0 or below) are matched by name, with the term wrapped in
+            // double quotes; a user bookmark under the same name is not this search's.
+            BookmarkRecord record = dao.get("user_id <= 0 AND name = ?", "\"" + term + "\"");
             if (record == null) {
                 bookmark.setText(R.string.bookmark);
             } else {
@@ -351,9 +352,9 @@ public class SearchStream extends BasicActivity implements com.galreza.brillianc
                 public void run() {
                     try {
                         SimpleDAO<BookmarkRecord> dao = BookmarkRecord.getDao(SearchStream.this);
-                        BookmarkRecord record = dao.get("name", "\"" + term + "\"");
-                        // A found record with a positive user id is not deleted; a new term record
-                        // is saved next to it instead.
+                        BookmarkRecord record = dao.get("user_id <= 0 AND name = ?", "\"" + term + "\"");
+                        // Only search bookmarks are looked up, so a user bookmark under the same
+                        // name is never deleted here.
                         if (record == null || record.getUserId() > 0) {
                             record = new BookmarkRecord();
                             record.setName(term);

@@ -75,6 +75,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
             }
         } catch (Exception e) {
             Log.e("migrate", e.getMessage());
+            BasicActivity.showErrorMessage(this, R.string.error_unknown);
         }
 
         // Always false, so the preference's default click handling still runs.

@@ -72,9 +72,11 @@ public class TodayGridAdapter extends ArrayAdapter<User> {
 
             textView = (TextView) view.findViewById(R.id.imagecount);
             if (textView != null) {
-                // The count is only written when above zero.
+                // The count is only written when above zero; otherwise the field is cleared.
                 if (item.getPhotos_count() > 0) {
                     textView.setText(Session.numberFormat.format(item.getPhotos_count()));
+                } else {
+                    textView.setText("");
                 }
             }
         }

@@ -158,6 +158,9 @@ public class Transfers extends BasicActivity implements
 		}
 
 		protected void onPostExecute(ArrayList<File> files) {
+			// A refresh started while this scan ran has cleared the grid too, so each result
+			// replaces the grid rather than adding to it.
+			filesAdapter.clear();
 			for (File file : files) {
 				// Zero-length files are not shown.
 				if (file.length() > 0) {

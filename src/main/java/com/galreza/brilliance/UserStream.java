@@ -94,6 +94,9 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
     	{
         	Log.e(getClass().getName(),"viewb",e);
         	showMessage(e.getMessage());
+        	// Without a user there is nothing to show.
+        	finish();
+        	return;
     	}
     	
     	LayoutInflater inflater = getLayoutInflater();

@@ -134,8 +134,10 @@ public class ViewPhoto extends BasicActivity implements com.galreza.brilliance.t
 		super.onPause();
 		try {
 			// The bundle keeps only pageNumber; the photo list survives recreation through this
-			// file.
-			Service.instance.toFile(this.stateFile, this.model);
+			// file. A finishing viewer writes none, as onBackPressed has it deleted.
+			if (!this.isFinishing()) {
+				Service.instance.toFile(this.stateFile, this.model);
+			}
 		} catch (final Exception e) {
 			Log.e("userStream", "save", e);
 		}
@@ -161,7 +163,7 @@ public class ViewPhoto extends BasicActivity implements com.galreza.brilliance.t
 		// pageNumber+1.
 		if (page >= this.model.size() - 2 && this.model.size() >= this.pageSize) {
 			// At most one fetch runs at a time. pageNumber advances when a fetch starts, and
-			// failed() does not roll it back.
+			// failed() rolls it back, so the page is asked for again.
 			if (this.fetcher == null || this.fetcher.getStatus() == AsyncTask.Status.FINISHED) {
 				this.fetcher = new PhotoFetcher(this, this, this.mode, this.args, ++this.pageNumber, this.pageSize);
 				this.fetcher.execute(new Void[] { null });
@@ -192,6 +194,7 @@ public class ViewPhoto extends BasicActivity implements com.galreza.brilliance.t
 	@Override
 	public void failed(final PhotoFetcher item) {
 		this.setBackgroundActivity(false);
+		this.pageNumber--;
 	}
 
 	@Override

@@ -50,6 +50,11 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
+	/** Points the app's API calls at a closed port, as when the network is down, or back. */
+	public static void offline(boolean off) {
+		System.setProperty("brilliance.api", off ? "http://127.0.0.1:1/v1" : server.getBaseUrl());
+	}
+
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

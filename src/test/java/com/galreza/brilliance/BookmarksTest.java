@@ -83,6 +83,20 @@ public class BookmarksTest extends AppTestBase {
 	}
 
 	@Test
+	public void aSearchNamedLikeABookmarkedUserTogglesItsOwnBookmark() throws Exception {
+		add(3, "Tomas Varga", "", 1000);
+		Intent intent = new Intent(app, SearchStream.class).putExtra("term", "Tomas Varga");
+		SearchStream search = Robolectric.buildActivity(SearchStream.class, intent).setup().get();
+		waitFor(() -> true);
+		assertEquals("Bookmark", StartTest.text(search.findViewById(R.id.bookmark)));
+		toggle(search, "Bookmarked");
+		toggle(search, "Bookmark");
+		// the user's bookmark stays, alone
+		assertEquals("[Tomas Varga]", names().toString());
+		assertEquals(3, dao.records().get(0).getUserId());
+	}
+
+	@Test
 	public void listOnTheRightPageOpensASearchOrAUser() throws Exception {
 		add(-2, "Popular, Nature, None", "", 1000);
 		add(3, "Tomas Varga", server.getBaseUrl().replace("/v1", "/img/user/3.png"), 2000);

@@ -1,6 +1,8 @@
 package com.galreza.brilliance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galreza.brilliance.net.DownloadService;
+import com.galreza.brilliance.net.Session;
 import com.galreza.brilliance.px.Photo;
 import com.galreza.brilliance.px.Service;
 import com.galreza.brilliance.px.User;
@@ -78,6 +81,41 @@ public class UserStreamTest extends AppTestBase {
 		assertEquals("ansel_k", service.getStringExtra("blogtitle"));
 		assertEquals(photo.getId(), Service.instance.parseString(service.getStringExtra("photo"), Photo.class).getId());
 		assertEquals(stream.getString(R.string.saving, photo.getSafeName()), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRecycledCellKeepsNoTextOfItsEarlierPhotoOrFriend() throws Exception {
+		Session.getSettings(RuntimeEnvironment.getApplication()).edit().putBoolean("browse.singlecolumn", true).commit();
+		final UserStream stream = open(1);
+		final GridView grid = (GridView) stream.findViewById(R.id.gridview);
+		waitFor(() -> grid.getAdapter().getCount() == 6);
+		View cell = stream.adapter.getView(0, null, grid);
+		assertEquals("Black Sand Morning", StartTest.text(cell.findViewById(R.id.titleLine)));
+		// a photo with no name, description, counts or rating
+		Photo bare = new Photo();
+		bare.setImage_url(stream.adapter.getItem(0).getImage_url());
+		stream.adapter.add(bare);
+		stream.adapter.getView(6, cell, grid);
+		for (int id : new int[] { R.id.titleLine, R.id.description, R.id.views, R.id.rating }) {
+			assertEquals("", StartTest.text(cell.findViewById(id)));
+		}
+
+		stream.pager.setCurrentItem(2);
+		final ListView friends = (ListView) stream.right.findViewById(R.id.rightfriends);
+		waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 7);
+		View row = stream.fladapter.getView(0, null, friends);
+		assertFalse(StartTest.text(row.findViewById(R.id.imagecount)).isEmpty());
+		User none = new User();
+		none.setUserpic_url(stream.fladapter.getItem(0).getUserpic_url());
+		stream.fladapter.add(none);
+		stream.fladapter.getView(7, row, friends);
+		assertEquals("", StartTest.text(row.findViewById(R.id.imagecount)));
+	}
+
+	@Test
+	public void anUnreadableUserClosesTheScreen() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserStream.class).putExtra("user", "{");
+		assertTrue(Robolectric.buildActivity(UserStream.class, intent).create().get().isFinishing());
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.galreza.brilliance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -14,12 +16,15 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.galreza.brilliance.px.Comment;
+import com.galreza.brilliance.tasks.FragmentCommentsTask;
 import com.lorverio.android.cache.CacheHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ViewPhotoTest extends AppTestBase {
 
@@ -65,6 +70,41 @@ public class ViewPhotoTest extends AppTestBase {
 		final UserPreviewFragment user = (UserPreviewFragment) pages.instantiateItem(pager, 10);
 		waitFor(() -> user.getView() != null);
 		assertEquals("jonas_h", ((TextView) user.getView().findViewById(R.id.titleLine)).getText().toString());
+	}
+
+	@Test
+	public void aNextPageThatFailsIsAskedForAgain() throws Exception {
+		CacheHelper.NETWORK.clear();
+		final ViewPager pager = (ViewPager) openPhoto(10, 0).getActivity().findViewById(R.id.fragmentpager);
+		final String networkError = pager.getContext().getString(R.string.error_network);
+		offline(true);
+		try {
+			pager.setCurrentItem(10);
+			waitFor(() -> networkError.equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			offline(false);
+		}
+		assertEquals(12, pager.getAdapter().getCount());
+		pager.setCurrentItem(11);
+		waitFor(() -> pager.getAdapter().getCount() == 13);
+	}
+
+	@Test
+	public void commentsThatFailAfterTheirPageIsGoneShowNoMessage() throws Exception {
+		CacheHelper.NETWORK.clear();
+		PreviewFragment page = openPhoto(10, 0);
+		ViewPager pages = (ViewPager) page.getView().findViewById(R.id.viewpager);
+		offline(true);
+		try {
+			pages.setCurrentItem(2);
+			// the viewer moves on two photos, which removes the page, while its comments load
+			((ViewPager) page.getActivity().findViewById(R.id.fragmentpager)).setCurrentItem(2, false);
+			waitFor(() -> !ShadowLog.getLogsForTag(FragmentCommentsTask.class.getName()).isEmpty());
+		} finally {
+			offline(false);
+		}
+		assertFalse(page.isAdded());
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
