@@ -93,10 +93,15 @@ public class Wallpaper extends WallpaperService  implements
 		sort = settings.getString("sort", "created_at");
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		executor.shutdownNow();
+	}
+
 	/**
-	 * With an unbounded queue, a task is rejected only once the pool is shut down, as
-	 * ParallaxEngine.onDestroy does. Such a task is then posted to the main-thread handler and
-	 * still runs.
+	 * With an unbounded queue, a task is rejected only once the pool is shut down, as onDestroy
+	 * does. The field then takes a new pool, which runs the task.
 	 */
 	@Override
 	public void rejectedExecution(Runnable task, ThreadPoolExecutor pool) {
@@ -105,10 +110,10 @@ public class Wallpaper extends WallpaperService  implements
 
 			}
 		} else {
-			ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 3, 300L,
+			executor = new ThreadPoolExecutor(1, 3, 300L,
 					TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 			executor.setRejectedExecutionHandler(this);
-			handler.post(task);
+			executor.execute(task);
 		}
 
 	}
@@ -289,6 +294,9 @@ public class Wallpaper extends WallpaperService  implements
 				String key) {
 
 			if ("source".equals(key) || "upscaling".equals(key)) {
+				for (File f : wallpaperDir.listFiles()) {
+					f.delete();
+				}
 				wallpaperDir.delete();
 				wallpaperDir.mkdirs();
 			}
@@ -787,6 +795,9 @@ public class Wallpaper extends WallpaperService  implements
 						String.valueOf(refreshRate)));
 				setDownloadRate(refreshRate);
 			} else if ("source".equals(key) || "upscaling".equals(key)) {
+				for (File f : wallpaperDir.listFiles()) {
+					f.delete();
+				}
 				wallpaperDir.delete();
 				wallpaperDir.mkdirs();
 			}
@@ -804,7 +815,8 @@ public class Wallpaper extends WallpaperService  implements
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			executor.shutdownNow();
+			executor.remove(mFetchImages);
+			executor.remove(mSwapImage);
 		}
 
 		@Override

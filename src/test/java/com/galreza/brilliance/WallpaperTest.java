@@ -2,11 +2,14 @@ package com.galreza.brilliance;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -154,6 +157,34 @@ public class WallpaperTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("" + user.getLuid(), app.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, 0).getString("source", null));
 		assertEquals(false, photo.exists());
+	}
+
+	@Test
+	public void aNewUpscalingChoiceEmptiesTheFolderUnderEitherEngine() throws Exception {
+		Wallpaper wallpaper = Robolectric.buildService(Wallpaper.class).create().get();
+		SharedPreferences prefs = wallpaper.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, 0);
+		for (int i = 0; i < 2; i++) {
+			OnSharedPreferenceChangeListener engine = i == 0 ? wallpaper.new TabletEngine() : wallpaper.new ParallaxEngine();
+			assertTrue(new File(folder(wallpaper), "0.jpg").createNewFile());
+			prefs.edit().putBoolean("upscaling", i == 1).commit();
+			assertEquals(0, folder(wallpaper).list().length);
+			prefs.unregisterOnSharedPreferenceChangeListener(engine);
+		}
+	}
+
+	@Test
+	public void closingThePreviewLeavesTheOtherEnginesWork() throws Exception {
+		Wallpaper wallpaper = Robolectric.buildService(Wallpaper.class).create().get();
+		chooseSource(wallpaper, 10, "jonas_h");
+		WallpaperService.Engine preview = wallpaper.onCreateEngine();
+		WallpaperService.Engine engine = wallpaper.onCreateEngine();
+		host(preview, 640, 470);
+		host(engine, 640, 470);
+		preview.onCreate(preview.getSurfaceHolder());
+		engine.onCreate(engine.getSurfaceHolder());
+		preview.onDestroy();
+		waitForWork(wallpaper);
+		assertNotNull(shown(engine.getSurfaceHolder()));
 	}
 
 	private static BookmarkRecord bookmark(Context context, int userId, String name) {
