@@ -45,6 +45,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -152,7 +153,7 @@ public class Wallpaper extends WallpaperService  implements
 
 	class TabletEngine extends Engine implements
 			OnSharedPreferenceChangeListener {
-		private boolean swapping;
+		private final AtomicBoolean swapping = new AtomicBoolean();
 
 		private boolean running;
 
@@ -456,8 +457,7 @@ public class Wallpaper extends WallpaperService  implements
 		void swapImage() {
 			// Skips a swap requested while one is in progress. The flag is cleared in finally,
 			// even on the early return.
-			if (!swapping) {
-				swapping = true;
+			if (swapping.compareAndSet(false, true)) {
 				try {
 					// get a list of files
 
@@ -492,7 +492,7 @@ public class Wallpaper extends WallpaperService  implements
 				} catch (Throwable t) {
 					Log.e(this.getClass().getName(), t.getMessage(), t);
 				} finally {
-					swapping = false;
+					swapping.set(false);
 				}
 			}
 		}
@@ -594,8 +594,8 @@ public class Wallpaper extends WallpaperService  implements
 							FileOutputStream fos = null;
 							// There is no catch here, so one failed download skips the rest of the
 							// page and reaches the outer catch.
+							HttpClient httpclient = new DefaultHttpClient();
 							try {
-								HttpClient httpclient = new DefaultHttpClient();
 								HttpGet get = new HttpGet(photos[i]
 										.getImage_url());
 								HttpResponse response = httpclient
@@ -621,6 +621,7 @@ public class Wallpaper extends WallpaperService  implements
 								if (fos != null) {
 									fos.close();
 								}
+								httpclient.getConnectionManager().shutdown();
 
 							}
 						}
@@ -663,7 +664,7 @@ public class Wallpaper extends WallpaperService  implements
 
 		private int xPixelOffset;
 
-		private boolean swapping;
+		private final AtomicBoolean swapping = new AtomicBoolean();
 
 		private boolean running;
 
@@ -890,8 +891,7 @@ public class Wallpaper extends WallpaperService  implements
 		}
 
 		void swapImage() {
-			if (!swapping) {
-				swapping = true;
+			if (swapping.compareAndSet(false, true)) {
 				try {
 					// get a list of files
 
@@ -926,7 +926,7 @@ public class Wallpaper extends WallpaperService  implements
 					// still waits a full refreshRate.
 					lastSwap = System.currentTimeMillis();
 
-					swapping = false;
+					swapping.set(false);
 				}
 			}
 		}
@@ -1006,8 +1006,8 @@ public class Wallpaper extends WallpaperService  implements
 						boolean connected = false;
 						HttpURLConnection conn = null;
 						FileOutputStream fos = null;
+						HttpClient httpclient = new DefaultHttpClient();
 						try {
-							HttpClient httpclient = new DefaultHttpClient();
 							HttpGet get = new HttpGet(
 									photos[0].getImage_url());
 							HttpResponse response = httpclient.execute(get);
@@ -1097,6 +1097,7 @@ public class Wallpaper extends WallpaperService  implements
 							if (fos != null) {
 								fos.close();
 							}
+							httpclient.getConnectionManager().shutdown();
 
 						}
 					}
