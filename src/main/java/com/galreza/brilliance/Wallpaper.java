@@ -45,6 +45,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -93,10 +94,15 @@ public class Wallpaper extends WallpaperService  implements
 		sort = settings.getString("sort", "created_at");
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		executor.shutdownNow();
+	}
+
 	/**
-	 * With an unbounded queue, a task is rejected only once the pool is shut down, as
-	 * ParallaxEngine.onDestroy does. Such a task is then posted to the main-thread handler and
-	 * still runs.
+	 * With an unbounded queue, a task is rejected only once the pool is shut down, as onDestroy
+	 * does. The field then takes a new pool, which runs the task.
 	 */
 	@Override
 	public void rejectedExecution(Runnable task, ThreadPoolExecutor pool) {
@@ -105,10 +111,10 @@ public class Wallpaper extends WallpaperService  implements
 
 			}
 		} else {
-			ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 3, 300L,
+			executor = new ThreadPoolExecutor(1, 3, 300L,
 					TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 			executor.setRejectedExecutionHandler(this);
-			handler.post(task);
+			executor.execute(task);
 		}
 
 	}
@@ -147,7 +153,7 @@ public class Wallpaper extends WallpaperService  implements
 
 	class TabletEngine extends Engine implements
 			OnSharedPreferenceChangeListener {
-		private boolean swapping;
+		private final AtomicBoolean swapping = new AtomicBoolean();
 
 		private boolean running;
 
@@ -289,6 +295,9 @@ public class Wallpaper extends WallpaperService  implements
 				String key) {
 
 			if ("source".equals(key) || "upscaling".equals(key)) {
+				for (File f : wallpaperDir.listFiles()) {
+					f.delete();
+				}
 				wallpaperDir.delete();
 				wallpaperDir.mkdirs();
 			}
@@ -448,8 +457,7 @@ public class Wallpaper extends WallpaperService  implements
 		void swapImage() {
 			// Skips a swap requested while one is in progress. The flag is cleared in finally,
 			// even on the early return.
-			if (!swapping) {
-				swapping = true;
+			if (swapping.compareAndSet(false, true)) {
 				try {
 					// get a list of files
 
@@ -484,7 +492,7 @@ public class Wallpaper extends WallpaperService  implements
 				} catch (Throwable t) {
 					Log.e(this.getClass().getName(), t.getMessage(), t);
 				} finally {
-					swapping = false;
+					swapping.set(false);
 				}
 			}
 		}
@@ -586,8 +594,8 @@ public class Wallpaper extends WallpaperService  implements
 							FileOutputStream fos = null;
 							// There is no catch here, so one failed download skips the rest of the
 							// page and reaches the outer catch.
+							HttpClient httpclient = new DefaultHttpClient();
 							try {
-								HttpClient httpclient = new DefaultHttpClient();
 								HttpGet get = new HttpGet(photos[i]
 										.getImage_url());
 								HttpResponse response = httpclient
@@ -613,6 +621,7 @@ public class Wallpaper extends WallpaperService  implements
 								if (fos != null) {
 									fos.close();
 								}
+								httpclient.getConnectionManager().shutdown();
 
 							}
 						}
@@ -655,7 +664,7 @@ public class Wallpaper extends WallpaperService  implements
 
 		private int xPixelOffset;
 
-		private boolean swapping;
+		private final AtomicBoolean swapping = new AtomicBoolean();
 
 		private boolean running;
 
@@ -787,6 +796,9 @@ public class Wallpaper extends WallpaperService  implements
 						String.valueOf(refreshRate)));
 				setDownloadRate(refreshRate);
 			} else if ("source".equals(key) || "upscaling".equals(key)) {
+				for (File f : wallpaperDir.listFiles()) {
+					f.delete();
+				}
 				wallpaperDir.delete();
 				wallpaperDir.mkdirs();
 			}
@@ -804,7 +816,8 @@ public class Wallpaper extends WallpaperService  implements
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			executor.shutdownNow();
+			executor.remove(mFetchImages);
+			executor.remove(mSwapImage);
 		}
 
 		@Override
@@ -878,8 +891,7 @@ public class Wallpaper extends WallpaperService  implements
 		}
 
 		void swapImage() {
-			if (!swapping) {
-				swapping = true;
+			if (swapping.compareAndSet(false, true)) {
 				try {
 					// get a list of files
 
@@ -914,7 +926,7 @@ public class Wallpaper extends WallpaperService  implements
 					// still waits a full refreshRate.
 					lastSwap = System.currentTimeMillis();
 
-					swapping = false;
+					swapping.set(false);
 				}
 			}
 		}
@@ -994,8 +1006,8 @@ public class Wallpaper extends WallpaperService  implements
 						boolean connected = false;
 						HttpURLConnection conn = null;
 						FileOutputStream fos = null;
+						HttpClient httpclient = new DefaultHttpClient();
 						try {
-							HttpClient httpclient = new DefaultHttpClient();
 							HttpGet get = new HttpGet(
 									photos[0].getImage_url());
 							HttpResponse response = httpclient.execute(get);
@@ -1085,6 +1097,7 @@ public class Wallpaper extends WallpaperService  implements
 							if (fos != null) {
 								fos.close();
 							}
+							httpclient.getConnectionManager().shutdown();
 
 						}
 					}
