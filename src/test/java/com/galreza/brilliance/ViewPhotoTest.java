@@ -1,9 +1,11 @@
 package com.galreza.brilliance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -14,6 +16,8 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.galreza.brilliance.px.Comment;
+import com.galreza.brilliance.tasks.FragmentLoadImageJob;
+import com.galreza.brilliance.tasks.LoadImageJob;
 import com.lorverio.android.cache.CacheHelper;
 
 import org.junit.Test;
@@ -80,5 +84,18 @@ public class ViewPhotoTest extends AppTestBase {
 		waitFor(() -> grid.getChildCount() > 0);
 		final ImageView icon = (ImageView) grid.getChildAt(0).findViewById(R.id.icon);
 		waitFor(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap() != null);
+	}
+
+	@Test
+	public void bindingAViewAgainToTheImageItShowsKeepsThatImage() {
+		String url = "http://127.0.0.1/img/user/1.png";
+		Bitmap shown = Bitmap.createBitmap(72, 72, Bitmap.Config.ARGB_8888);
+		CacheHelper.THUMBNAILS.put("img.72.72." + url.hashCode() + ".jpg", shown);
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 2; i++) {
+			new FragmentLoadImageJob(null, null, view, url, null, 72, 72, true).setFromCacheRecycle();
+			new LoadImageJob(null, null, view, url, null, 72, 72, true).setFromCacheRecycle();
+		}
+		assertFalse(shown.isRecycled());
 	}
 }

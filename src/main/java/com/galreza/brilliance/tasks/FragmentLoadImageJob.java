@@ -87,11 +87,12 @@ public class FragmentLoadImageJob implements Runnable {
         imageView.setTag(url);
 
         try {
-            // Only AstrientBitmapDrawable bitmaps are recycled. Any failure here is logged only.
+            // Only AstrientBitmapDrawable bitmaps are recycled, and never the one just set. Any
+            // failure here is logged only.
             if (d instanceof AstrientBitmapDrawable) {
                 BitmapDrawable bd = (BitmapDrawable) d;
                 Bitmap bm = bd.getBitmap();
-                if (bm != null) {
+                if (bm != null && bm != b) {
                     bm.recycle();
                 }
             } 

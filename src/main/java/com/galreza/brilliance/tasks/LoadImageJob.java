@@ -75,8 +75,9 @@ public class LoadImageJob implements Runnable {
 	}
 	
 	/**
-	 * Like setFromCache, but it recycles the bitmap of the drawable it replaces. That bitmap must
-	 * not be in use anywhere else, because recycle frees its pixels.
+	 * Like setFromCache, but it recycles the bitmap of the drawable it replaces, unless that is the
+	 * cached one it sets. That bitmap must not be in use anywhere else, because recycle frees its
+	 * pixels.
 	 */
 	public boolean setFromCacheRecycle() {
 		Drawable d = imageView.getDrawable();
@@ -87,7 +88,7 @@ public class LoadImageJob implements Runnable {
 			if(d instanceof AstrientBitmapDrawable){
 				BitmapDrawable bd = (BitmapDrawable) d;
 				Bitmap bm = bd.getBitmap();
-				if(bm != null) bm.recycle();
+				if(bm != null && bm != b) bm.recycle();
 			}
 		}catch(Exception ex){
 			Log.e("TGA", "recycle", ex);
