@@ -97,4 +97,15 @@ public class UserStreamTest extends AppTestBase {
 		waitFor(() -> smallGrid.getLastVisiblePosition() == 5);
 		assertEquals(0, small.pageNumber);
 	}
+
+	@Test
+	public void openedAgainFromTheCacheTheStreamStillCompletesTheProfileAndShowsFriends() throws Exception {
+		final GridView first = (GridView) open(1).findViewById(R.id.gridview);
+		waitFor(() -> first.getAdapter().getCount() == 6);
+		final UserStream again = open(1);
+		final GridView grid = (GridView) again.findViewById(R.id.gridview);
+		waitFor(() -> grid.getAdapter().getCount() == 6);
+		assertEquals("Reykjavik", row((ListView) again.left.findViewById(R.id.details), R.string.city));
+		assertEquals(7, ((GridView) again.center.findViewById(R.id.followers)).getAdapter().getCount());
+	}
 }

@@ -60,45 +60,43 @@ public class PhotosTask extends AsyncTask<Void, Void, Exception> {
 					AnalyticsUtils.getInstance(this.activity).trackEvent("Photos", "Browse", user.getUsername(), photos.length);
 					CacheHelper.NETWORK.put(key, photos);
 				}
+			}
+
+			// On page 0 the profile is completed and friends are fetched, cached page or not.
+			if (pageNumber == 0) {
+				// fill in the full profile when the user has no details yet
+				if (user.getAbout() == null) {
+					User fullUser = Service.instance.getUser(user.getId());
+					user.setFriends_count(fullUser.getFriends_count());
+					user.setAbout(fullUser.getAbout());
+					user.setFirstname(fullUser.getFirstname());
+					user.setLastname(fullUser.getLastname());
+					user.setPhotos_count(fullUser.getPhotos_count());
+					user.setUserpic_url(fullUser.getUserpic_url());
+					user.setFullname(fullUser.getFullname());
+					user.setUsername(fullUser.getUsername());
+					user.setCountry(fullUser.getCountry());
+					user.setCity(fullUser.getCity());
+					user.setDomain(fullUser.getDomain());
+					user.setAffection(fullUser.getAffection());
+					user.setFollower_count(fullUser.getFollower_count());
+					user.setIn_favorites_count(fullUser.getIn_favorites_count());
+					user.setState(fullUser.getState());
+				}
 				
-				// The profile and friends are fetched only when the page wasn't cached. A cached
-				// page 0 skips both and leaves users null.
-				if (pageNumber == 0) {
-					// fill in the full profile when the user has no details yet
-					if (user.getAbout() == null) {
-						User fullUser = Service.instance.getUser(user.getId());
-						user.setFriends_count(fullUser.getFriends_count());
-						user.setAbout(fullUser.getAbout());
-						user.setFirstname(fullUser.getFirstname());
-						user.setLastname(fullUser.getLastname());
-						user.setPhotos_count(fullUser.getPhotos_count());
-						user.setUserpic_url(fullUser.getUserpic_url());
-						user.setFullname(fullUser.getFullname());
-						user.setUsername(fullUser.getUsername());
-						user.setCountry(fullUser.getCountry());
-						user.setCity(fullUser.getCity());
-						user.setDomain(fullUser.getDomain());
-						user.setAffection(fullUser.getAffection());
-						user.setFollower_count(fullUser.getFollower_count());
-						user.setIn_favorites_count(fullUser.getIn_favorites_count());
-						user.setState(fullUser.getState());
-					}
+				Boolean showFriendsOnStream = Session.getSettings(activity).getBoolean("today.showfriends", true);
+				// Friends show only with the setting on and at least 6 friends. Up to 100 are
+				// fetched.
+				if (showFriendsOnStream && user.getFriends_count() >= 6) {
+					FriendsResponse fr = Service.instance.getUserFriends(user.getId(), 0, 100);
+					users = fr.getFriends();
 					
-					Boolean showFriendsOnStream = Session.getSettings(activity).getBoolean("today.showfriends", true);
-					// Friends show only with the setting on and at least 6 friends. Up to 100 are
-					// fetched.
-					if (showFriendsOnStream && user.getFriends_count() >= 6) {
-						FriendsResponse fr = Service.instance.getUserFriends(user.getId(), 0, 100);
-						users = fr.getFriends();
-						
-						if (users != null) {
-							// Arrays.asList is backed by the array, so the shuffle reorders users
-							// itself.
-							Collections.shuffle(Arrays.asList(users));
-						}
+					if (users != null) {
+						// Arrays.asList is backed by the array, so the shuffle reorders users
+						// itself.
+						Collections.shuffle(Arrays.asList(users));
 					}
 				}
-
 			}
 		} catch (Exception e) {
 			return e;
@@ -124,7 +122,7 @@ public class PhotosTask extends AsyncTask<Void, Void, Exception> {
 		this.activity.setBackgroundActivity(false);
 		if (e == null) {
 			this.activity.addResults(this, this.photos);
-			
+
 			// Friends are appended only after the first page's photos, and only when there are
 			// any.
 			if (this.pageNumber == 0 && users != null && users.length > 0) {
@@ -133,7 +131,7 @@ public class PhotosTask extends AsyncTask<Void, Void, Exception> {
 		}
 		else {
 			Log.e(getClass().getName(), e.getMessage(), e);
-			
+
 			if (e instanceof IOException) {
 				this.activity.showMessage(R.string.error_network);
 			}
