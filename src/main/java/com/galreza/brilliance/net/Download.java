@@ -84,13 +84,16 @@ public class Download
 	}
 	
 	/**
-	 * Returns null when storage is not mounted writable or when any step throws. Errors are
-	 * logged, not rethrown.
+	 * Returns null when storage is not mounted writable, when the download was cancelled or when
+	 * any step throws. Errors are logged, not rethrown.
 	 */
 	protected File doInBackground() {
 		File localTmpFile = new File(context.getCacheDir(), Strings.safeName(photo.getName(),false)+".tmp");
 		try {
 			download(new FileOutputStream(localTmpFile),photo.getImage_url());
+			if (isCancelled()) {
+				return null;
+			}
 			String state = Environment.getExternalStorageState();
 			boolean mExternalStorageWriteable = false;
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -144,6 +147,7 @@ public class Download
 			}
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage(), e);
+			file = null;
 		} 
 		
 		return file;
@@ -154,21 +158,22 @@ public class Download
 		HttpGet httpget = new HttpGet(url);
 		HttpClient httpclient = new DefaultHttpClient();
 
-		// Execute the request
-		HttpResponse response = httpclient.execute(httpget);
-
-		// Get the response entity
-		HttpEntity entity = response.getEntity();
-
-
-		// This may be -1 when the response carries no length. It is replaced by the received byte
-		// count once the copy ends.
-		contentLength = entity.getContentLength();
-
-
 		InputStream is = null;
 
 		try {
+			// Execute the request
+			HttpResponse response = httpclient.execute(httpget);
+			// An error status such as 404 fails the download rather than saving the error body.
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new IOException(response.getStatusLine().toString());
+			}
+
+			// Get the response entity
+			HttpEntity entity = response.getEntity();
+
+			// This may be -1 when the response carries no length. It is replaced by the received
+			// byte count once the copy ends.
+			contentLength = entity.getContentLength();
 
 			is = response.getEntity().getContent();
 			BufferedOutputStream bos = new BufferedOutputStream(localFileOutputStream);
@@ -176,7 +181,7 @@ public class Download
 			int count = 0;
 			this.bytesRead = 0;
 			// Cancellation is checked once per 4 KB chunk. A cancelled transfer ends normally with
-			// a partial temp file.
+			// a partial temp file, which doInBackground does not copy.
 			while( (count = is.read(buffer) ) != -1 && !isCancelled()) {
 				localFileOutputStream.write(buffer, 0, count);
 				this.bytesRead += count;
