@@ -132,7 +132,7 @@ public abstract class DataClass<T extends Record> {
 	 * @return
 	 */
 	public long getLastSyncAttempt() {
-		return settings.getLong(tsKey + ".attempt", 0);
+		return settings.getLong(tsKey + ".start", 0);
 	}
 
 	/**
@@ -283,6 +283,7 @@ public abstract class DataClass<T extends Record> {
 					typeFactory.constructCollectionType(ArrayList.class, ht));
 		} else {
 			Log.d("fetch updates failed",response.getStatusLine().toString());
+			throw new IOException(response.getStatusLine().toString());
 		}
 
 		return records;
@@ -293,7 +294,7 @@ public abstract class DataClass<T extends Record> {
 	 * 
 	 * @param modAfter
 	 */
-	public void getUpdates(long modAfter) {
+	public void getUpdates(long modAfter) throws Exception {
 		synchronized (this) {
 			try {
 				// first request any modified items on the server
@@ -304,6 +305,7 @@ public abstract class DataClass<T extends Record> {
 					handleUpdates(records);
 			} catch (Exception e) {
 				Log.e(getClass().getName(), "getUpdates", e);
+				throw e;
 			}
 		}
 	}
@@ -348,7 +350,7 @@ public abstract class DataClass<T extends Record> {
 	 * Find all modified records and send them.
 	 * @param modAfter
 	 */
-	public void sendUpdates(long modAfter) {
+	public void sendUpdates(long modAfter) throws Exception {
 		synchronized (dao){
 			try {
 				Cursor cursor = dao.findChanges(getLastSyncTimestamp());
@@ -365,6 +367,8 @@ public abstract class DataClass<T extends Record> {
 									if (sendDelete(rec)) {
 										dao.delete(rec.getLuid(), true);
 										syncLog.outDeletes++;
+									} else {
+										throw new IOException("delete failed");
 									}
 								} else {
 									if (rec.getGuid() == null) {
@@ -372,15 +376,20 @@ public abstract class DataClass<T extends Record> {
 										if (sendAdd(rec)) {
 											dao.update(rec);
 											syncLog.outAdds++;
+										} else {
+											throw new IOException("add failed");
 										}
 									} else {
 										if (sendUpdate(rec)) {
 											syncLog.outUpdates++;
+										} else {
+											throw new IOException("update failed");
 										}
 									}
 								}
 							} catch (Exception e) {
 								Log.e(getClass().getName(), "sendUpdates", e);
+								throw e;
 							}
 							cursor.moveToNext();
 						}
@@ -390,6 +399,7 @@ public abstract class DataClass<T extends Record> {
 				}
 			} catch (Exception e) {
 				Log.e(getClass().getName(), "sendUpdates", e);
+				throw e;
 			}
 		}
 	}
