@@ -31,9 +31,8 @@ public class FriendsTask extends AsyncTask<Void, Void, Throwable>{
 	protected Throwable doInBackground(Void... arg0) {
 		Throwable ret = null;
 		try{
-			// The key holds only the user id, not the page, so once cached every page request for
-			// this user gets the same array.
-			String key = "stream." + user.getId();
+			// The key holds the user id and the page, so each page is cached on its own.
+			String key = "stream." + user.getId() + "." + pageNumber;
 			users = (User[]) CacheHelper.NETWORK.get(key);
 			if(users == null){
 				FriendsResponse friendsResponse = Service.instance.getUserFriends(user.getId(), pageNumber, pageSize);

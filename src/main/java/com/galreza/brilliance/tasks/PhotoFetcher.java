@@ -114,7 +114,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> implements
 						// instead of the requested one.
 						if (category == -100) {
 							StreamResponse sr = Service.instance.getCategory(term,
-									this.pageNumber++, this.pageSize, 4, sort);
+									this.pageNumber, this.pageSize, 4, sort);
 							photos = sr.getPhotos();
 						} else {
 							SearchResponse sr = Service.instance.find(term,

@@ -58,7 +58,7 @@ public class SearchTask extends AsyncTask<Void, Void, Exception> {
 					// Category -100 goes through getCategory with the image size fixed at 4.
 					if (category == -100) {
 						StreamResponse sr = Service.instance.getCategory(this.term,
-								this.pageNumber++, this.pageSize, 4, sort);
+								this.pageNumber, this.pageSize, 4, sort);
 						this.photos = sr.getPhotos();
 					} else {
 						SearchResponse sr = Service.instance.find(this.term,
