@@ -35,8 +35,8 @@ public class CommentTask extends AsyncTask<Void, Void, Throwable> {
             User user = Session.getUser(activity);
             // A response without a status line counts as success.
             FavoriteResponse r = Service.instance.comment(user, photo.getId(), comment);
-            // Only 403, 400 and 404 become errors, each with its own localized message that
-            // onPostExecute shows. Any other code counts as success.
+            // 403, 400 and 404 become errors, each with its own localized message that
+            // onPostExecute shows. Any other error code shows the generic message.
             if (r.getStatusLine() != null) {
                 int rc = r.getStatusLine().getStatusCode();
                 if (rc == 403) {
@@ -47,6 +47,9 @@ public class CommentTask extends AsyncTask<Void, Void, Throwable> {
                 }
                 if (rc == 404) {
                     throw new Exception(activity.getString(R.string.vote404));
+                }
+                if (rc >= 400) {
+                    throw new Exception(activity.getString(R.string.error_unknown));
                 }
             }
         } catch (Throwable e){

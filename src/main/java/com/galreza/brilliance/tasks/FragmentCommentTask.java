@@ -49,6 +49,9 @@ public class FragmentCommentTask extends AsyncTask<Void, Void, Throwable> {
                 if (rc == 404) {
                     throw new Exception(activity.getString(R.string.vote404));
                 }
+                if (rc >= 400) {
+                    throw new Exception(activity.getString(R.string.error_unknown));
+                }
             }
         } catch (Throwable e){
             return e;

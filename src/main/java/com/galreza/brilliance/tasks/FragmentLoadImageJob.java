@@ -221,6 +221,9 @@ public class FragmentLoadImageJob implements Runnable {
                                                 bitmap = BitmapFactory.decodeStream(conn.getInputStream(), null, options);
                                             } catch (Throwable t) {
                                                 Runtime.getRuntime().gc();
+                                                // The first stream is spent, so the retry reads a new one.
+                                                conn.disconnect();
+                                                conn = (HttpURLConnection) u.openConnection();
                                                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                                                 bitmap = BitmapFactory.decodeStream(conn.getInputStream(), null, options);
                                             }

@@ -16,6 +16,7 @@ import com.galreza.brilliance.util.AnalyticsUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import org.apache.http.HttpResponse;
@@ -76,6 +77,9 @@ public class PreviewImageTask extends AsyncTask<Void, Void, Bitmap> {
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpGet get = new HttpGet(url);
 					HttpResponse response = httpclient.execute(get);
+					if (response.getStatusLine().getStatusCode() != 200) {
+						throw new IOException(response.getStatusLine().toString());
+					}
 
 					FileOutputStream fos = null;
 					try {

@@ -40,8 +40,10 @@ public class ShareTask extends AsyncTask<Void,Void,Void> {
       }
     }
     catch (Throwable er) {
-      // Failures are only logged; onPostExecute decides what to do from whether shareFile exists.
+      // Failures are logged and drop shareFile, so onPostExecute shows the error rather than the
+      // file an earlier share left.
       Log.e(getClass().getName(),er.getMessage(),er);
+      shareFile = null;
     }
     return null;
   }

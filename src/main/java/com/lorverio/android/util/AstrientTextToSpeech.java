@@ -51,10 +51,10 @@ public class AstrientTextToSpeech {
 	}
 
 	/**
-	 * Equality and hash come from the wrapped engine, not from this wrapper.
+	 * Equality and hash come from the wrapped engine: two wrappers are equal when their engines are.
 	 */
 	public boolean equals(Object o) {
-		return this.textToSpeech.equals(o);
+		return o instanceof AstrientTextToSpeech && this.textToSpeech.equals(((AstrientTextToSpeech) o).textToSpeech);
 	}
 
 	public String getDefaultEngine() {
