@@ -122,7 +122,7 @@ public class PhotosTask extends AsyncTask<Void, Void, Exception> {
 		this.activity.setBackgroundActivity(false);
 		if (e == null) {
 			this.activity.addResults(this, this.photos);
-
+			
 			// Friends are appended only after the first page's photos, and only when there are
 			// any.
 			if (this.pageNumber == 0 && users != null && users.length > 0) {
@@ -131,7 +131,7 @@ public class PhotosTask extends AsyncTask<Void, Void, Exception> {
 		}
 		else {
 			Log.e(getClass().getName(), e.getMessage(), e);
-
+			
 			if (e instanceof IOException) {
 				this.activity.showMessage(R.string.error_network);
 			}
