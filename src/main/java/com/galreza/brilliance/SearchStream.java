@@ -355,7 +355,7 @@ public class SearchStream extends BasicActivity implements com.galreza.brillianc
                         BookmarkRecord record = dao.get("user_id <= 0 AND name = ?", "\"" + term + "\"");
                         // Only search bookmarks are looked up, so a user bookmark under the same
                         // name is never deleted here.
-                        if (record == null || record.getUserId() > 0) {
+                        if (record == null) {
                             record = new BookmarkRecord();
                             record.setName(term);
                             record.setUserId(userId);
