@@ -28,7 +28,7 @@ public class FriendsTask extends AsyncTask<Void, Void, Throwable>{
 	}
 
 	@Override
-	protected Throwable doInBackground(Void... arg0) {
+	protected Throwable doInBackground(Void... params) {
 		Throwable ret = null;
 		try{
 			// The key holds the user id and the page, so each page is cached on its own.

@@ -52,17 +52,17 @@ public class UserSearchTask extends PhotosTask implements Comparator<Photo> {
 	}
 	
 	@Override
-	public int compare(Photo parg1, Photo parg2) {
+	public int compare(Photo p1, Photo p2) {
 		int result;
 		try {
-			Date d1 = getDate(parg1);
-			Date d2 = getDate(parg2);
+			Date d1 = getDate(p1);
+			Date d2 = getDate(p2);
 			// Arguments are reversed so later dates sort first.
 			result = d2.compareTo(d1);
 		} catch (Exception e) {
 			Log.e(getClass().getName(), "date", e);
 			// If either date fails to parse, the higher id sorts first instead.
-			result = new Integer(parg2.getId()).compareTo(parg1.getId());
+			result = new Integer(p2.getId()).compareTo(p1.getId());
 		}
 		return result;
 	}
