@@ -152,17 +152,17 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> implements
 						}
 					} else {
 						StreamResponse sr;
-						// The term has the form "<name>, <tod>, <range>[, <sort>]", split on ", ". It
+						// The term has the form "<name>, <only>, <exclude>[, <sort>]", split on ", ". It
 						// needs at least three parts. "All" and "None" become null.
 						if (term.startsWith(f.second+',')) {
 						    String [] parts = term.split(", ");
-                            String tod = ("All".equals(parts[1]) ? null : parts[1]);
-                            String ranger = ("None".equals(parts[2]) ? null : parts[2]);
+                            String only = ("All".equals(parts[1]) ? null : parts[1]);
+                            String exclude = ("None".equals(parts[2]) ? null : parts[2]);
                             if (parts.length > 3 && !Strings.isNull(parts[3])) {
                             	sort = parts[3];
                             }
-                            sr = Service.instance.getStream(f.first, tod,
-                                    ranger, this.pageNumber, this.pageSize, imageSize,
+                            sr = Service.instance.getStream(f.first, only,
+                                    exclude, this.pageNumber, this.pageSize, imageSize,
                                     sort);
 						} else {
 						    sr = Service.instance.getStream(f.first, this.pageNumber,

@@ -69,17 +69,17 @@ public class SearchTask extends AsyncTask<Void, Void, Exception> {
 				} else {
 					StreamResponse sr;
 					if (this.term.startsWith(f.second+',')) {
-					    // The term has the form "<name>, <tod>, <range>[, <sort>]". At least three
+					    // The term has the form "<name>, <only>, <exclude>[, <sort>]". At least three
 					    // parts are required. A fourth part replaces the sort setting unless
 					    // Strings.isNull holds for it.
 					    String [] parts = term.split(", ");
-                        String tod = ("All".equals(parts[1]) ? null : parts[1]);
-                        String ranger = ("None".equals(parts[2]) ? null : parts[2]);
+                        String only = ("All".equals(parts[1]) ? null : parts[1]);
+                        String exclude = ("None".equals(parts[2]) ? null : parts[2]);
                         if (parts.length > 3 && !Strings.isNull(parts[3])) {
                         	sort = parts[3];
                         }
                         
-                        sr = Service.instance.getStream(f.first, tod, ranger, this.pageNumber,
+                        sr = Service.instance.getStream(f.first, only, exclude, this.pageNumber,
                             this.pageSize, this.imageSize, sort);
 					} else {
 					    sr = Service.instance.getStream(f.first, this.pageNumber, this.pageSize,
