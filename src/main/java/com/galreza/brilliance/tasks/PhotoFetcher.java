@@ -112,7 +112,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> implements
 					if (f == null) {
 						// Category -100 goes through getCategory with the image size fixed at 4
 						// instead of the requested one.
-						if (category == -100) {
+						if (category == Session.SEARCH_CATEGORY) {
 							StreamResponse sr = Service.instance.getCategory(term,
 									this.pageNumber, this.pageSize, 4, sort);
 							photos = sr.getPhotos();

@@ -56,7 +56,7 @@ public class SearchTask extends AsyncTask<Void, Void, Exception> {
 				Tuple<Integer, String, String> f = Session.FEATURES.get(this.category);
 				if (f == null) {
 					// Category -100 goes through getCategory with the image size fixed at 4.
-					if (category == -100) {
+					if (category == Session.SEARCH_CATEGORY) {
 						StreamResponse sr = Service.instance.getCategory(this.term,
 								this.pageNumber, this.pageSize, 4, sort);
 						this.photos = sr.getPhotos();
