@@ -108,7 +108,7 @@ public abstract class DataClass<T extends Record> {
 				editor.commit();
 			} catch (Exception e) {
 				Log.e(name, "sync err", e);
-				syncLog.setStatus(1);
+				syncLog.setStatus(SyncLogRecord.STATUS_FAILED);
 				syncLog.setDescription(context.getString(R.string.syncerror,e.getMessage()));
 			} finally {
 				processing = false;

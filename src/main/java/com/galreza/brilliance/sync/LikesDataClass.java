@@ -65,7 +65,7 @@ public class LikesDataClass extends DataClass<HistoryRecord> {
 				}
 			} catch (Exception e) {
 				Log.e(name, "sync err", e);
-				syncLog.setStatus(1);
+				syncLog.setStatus(SyncLogRecord.STATUS_FAILED);
 				syncLog.setDescription(context.getString(R.string.syncerror,e.getMessage()));
 			} finally {
 				processing = false;
