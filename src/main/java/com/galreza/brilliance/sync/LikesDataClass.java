@@ -26,7 +26,7 @@ public class LikesDataClass extends DataClass<HistoryRecord> {
 	}
 
 	@Override
-	public com.galreza.brilliance.db.HistoryRecord newRecord() {
+	public HistoryRecord newRecord() {
 		return new HistoryRecord();
 	}
 
