@@ -95,9 +95,9 @@ public class StartupTask extends AsyncTask<Void,Void,Exception> implements Compa
 			    if (System.currentTimeMillis() - startTime < minimumSplashTime) {
 			    	Thread.sleep(minimumSplashTime - (System.currentTimeMillis()-startTime));
 			    }
-				int pid = android.os.Process.myUid();
+				int uid = android.os.Process.myUid();
 			    // The received-bytes baseline is taken after the splash wait.
-			    Session.bytesInStart = TrafficStats.getUidRxBytes(pid);
+			    Session.bytesInStart = TrafficStats.getUidRxBytes(uid);
 			}
 			catch (InterruptedException er) {
 			}
