@@ -188,30 +188,30 @@ public class StartupTask extends AsyncTask<Void,Void,Exception> implements Compa
   		if (seedFile.exists() && seedFile.canRead()) {
   		  return;
   		}
-  		InputStream sourceTable = null;
-  		FileOutputStream targetTable = null;
+  		InputStream seedIn = null;
+  		FileOutputStream seedOut = null;
   		try {
-  			sourceTable = activity.getResources().openRawResource(R.raw.seeds);
-  			targetTable = new FileOutputStream(seedFile);
+  			seedIn = activity.getResources().openRawResource(R.raw.seeds);
+  			seedOut = new FileOutputStream(seedFile);
   			byte[] b = new byte[4096];
   			int r;
-  			while ((r = sourceTable.read(b)) != -1) {
-  				targetTable.write(b, 0, r);
+  			while ((r = seedIn.read(b)) != -1) {
+  				seedOut.write(b, 0, r);
   			}
   		} catch (Throwable er) {
   			// A copy failure is only logged and startup carries on.
   			Log.e(getClass().getName(), "run", er);
   		} finally {
 
-  			if (sourceTable != null) {
+  			if (seedIn != null) {
   				try {
-  					sourceTable.close();
+  					seedIn.close();
   				} catch (Exception er) {
   				}
   			}
-  			if (targetTable != null) {
+  			if (seedOut != null) {
   				try {
-  					targetTable.close();
+  					seedOut.close();
   				} catch (Exception er) {
   				}
   			}
