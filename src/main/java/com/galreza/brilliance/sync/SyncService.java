@@ -176,10 +176,10 @@ public class SyncService extends IntentService implements Runnable,
 	}
 
 	@Override
-	public int compare(File object1, File object2) {
+	public int compare(File file1, File file2) {
 		// files will be returned in ascending order
 		// oldest are front of array
-		return Double.compare(object1.lastModified(), object2.lastModified());
+		return Double.compare(file1.lastModified(), file2.lastModified());
 	}
 
 }

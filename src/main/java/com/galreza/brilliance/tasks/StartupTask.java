@@ -164,9 +164,9 @@ public class StartupTask extends AsyncTask<Void,Void,Exception> implements Compa
 			adb.show();
 		}
 	}
-	public int compare(File object1, File object2) {
+	public int compare(File file1, File file2) {
 		// lastModified values are compared in ascending order, oldest first.
-		return Double.compare(object1.lastModified(),object2.lastModified());
+		return Double.compare(file1.lastModified(),file2.lastModified());
 	}
 	
   private void cleanCache() {
