@@ -116,8 +116,8 @@ public class SyncService extends IntentService implements Runnable,
 	private void postSync() {
 		try {
 			// update seed users file
-			File es = getFilesDir();
-			File outFile = new File(es, "seeds.json");
+			File filesDir = getFilesDir();
+			File outFile = new File(filesDir, "seeds.json");
 			long exp = System.currentTimeMillis() - 86400000;
 			if (!outFile.exists() || outFile.lastModified() < exp) {
 				Log.e("SyncService", "seed db update");
