@@ -260,10 +260,10 @@ public final class Session {
 		if (androidId == null) {
 			try {
 
-				StringBuilder userAgentBuilder = new StringBuilder(
+				StringBuilder androidIdBuilder = new StringBuilder(
                         Build.BRAND).append(" ").append(Build.PRODUCT).append(" ")
 						.append(Build.VERSION.RELEASE);
-				androidId = userAgentBuilder.toString();
+				androidId = androidIdBuilder.toString();
 			} catch (Exception e) {
 				Log.v("Session.init", e.getMessage());
 				androidId = "Stumblr Mobile";
