@@ -313,8 +313,7 @@ public final class Session {
 			try {
 				File file = getDeviceFile(context);
 				if (file.exists()) {
-					ObjectMapper mapper = getObjectMapper();
-					device = mapper.readValue(file, DeviceRecord.class);
+					device = getObjectMapper().readValue(file, DeviceRecord.class);
 				}
 			} catch (Exception e) {
 				Log.e("session", "getDevice", e);
@@ -328,8 +327,7 @@ public final class Session {
 			try {
 				File file = getUserFile(context);
 				if (file.exists()) {
-					ObjectMapper mapper = getObjectMapper();
-					user = mapper.readValue(file, User.class);
+					user = getObjectMapper().readValue(file, User.class);
 				}
 			} catch (Exception e) {
 				Log.e("session", "getUser", e);
