@@ -48,20 +48,20 @@ public class CommentsTask extends AsyncTask<Void, Void, Exception> {
                 // Details are copied onto the shared Photo only for page 0, and only while its
                 // description is null. A cache hit skips this copy entirely.
                 if (pageNumber == 0 && photo.getDescription() == null) {
-                    Photo temp = sr.getPhoto();
-                    photo.setStatus(temp.getStatus());
-                    photo.setCamera(temp.getCamera());
-                    photo.setLens(temp.getLens());
-                    photo.setAperture(temp.getAperture());
-                    photo.setFocal_length(temp.getFocal_length());
-                    photo.setIso(temp.getIso());
-                    photo.setShutter_speed(temp.getShutter_speed());
-                    photo.setTaken_at(temp.getTaken_at());
-                    photo.setLocation(temp.getLocation());
-                    photo.setLatitude(temp.getLatitude());
-                    photo.setLongitude(temp.getLongitude());
-                    photo.setVoted(temp.isVoted());
-                    photo.setFavorited(temp.isFavorited());
+                    Photo fullPhoto = sr.getPhoto();
+                    photo.setStatus(fullPhoto.getStatus());
+                    photo.setCamera(fullPhoto.getCamera());
+                    photo.setLens(fullPhoto.getLens());
+                    photo.setAperture(fullPhoto.getAperture());
+                    photo.setFocal_length(fullPhoto.getFocal_length());
+                    photo.setIso(fullPhoto.getIso());
+                    photo.setShutter_speed(fullPhoto.getShutter_speed());
+                    photo.setTaken_at(fullPhoto.getTaken_at());
+                    photo.setLocation(fullPhoto.getLocation());
+                    photo.setLatitude(fullPhoto.getLatitude());
+                    photo.setLongitude(fullPhoto.getLongitude());
+                    photo.setVoted(fullPhoto.isVoted());
+                    photo.setFavorited(fullPhoto.isFavorited());
                 }
 
             }
