@@ -288,13 +288,13 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> implements
 		if (photos == null) {
 			// Keyed by photo id, a later put replaces an earlier one, so a photo in both streams
 			// keeps the favorites copy. HashMap order is arbitrary, hence the sort below.
-			HashMap<Integer, Photo> list = new HashMap<Integer, Photo>();
+			HashMap<Integer, Photo> photosById = new HashMap<Integer, Photo>();
 			
 			StreamResponse sr = Service.instance.getStream("user_friends", userId,
 				this.pageNumber, 10, imageSize, sort);
 			Photo [] streamPhotos = sr.getPhotos();
 			for (Photo p : streamPhotos) {
-				list.put(p.getId(), p);
+				photosById.put(p.getId(), p);
 			}
 			
 			// Each friend costs one more request, so a page can take up to 12 network calls.
@@ -303,11 +303,11 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> implements
 				StreamResponse r = Service.instance.getStream("user_favorites", u.getId(), 
 						this.pageNumber, 20, imageSize, sort);
 				for (Photo p : r.getPhotos()) {
-					list.put(p.getId(), p);
+					photosById.put(p.getId(), p);
 				}
 			}
 			
-			photos = list.values().toArray(new Photo[0]);
+			photos = photosById.values().toArray(new Photo[0]);
 			Arrays.sort(photos, this);
 		}
 

@@ -103,10 +103,10 @@ public class UserSearchTask extends PhotosTask implements Comparator<Photo> {
 			if (photos == null) {
 				// Photos are keyed by id, so one that appears in several streams is kept only
 				// once. The map has no order, hence the sort below.
-				HashMap<Integer,Photo> list = new HashMap<Integer, Photo>();
+				HashMap<Integer,Photo> photosById = new HashMap<Integer, Photo>();
 				StreamResponse sr = Service.instance.getStream( "user_friends", userId, pageNumber, 10, imageSize, sort);
 				for (Photo p : sr.getPhotos()) {
-					list.put(p.getId(), p);
+					photosById.put(p.getId(), p);
 				}
 				
 				// Each friend on this page adds up to 20 favorites, so the merged result can be
@@ -114,11 +114,11 @@ public class UserSearchTask extends PhotosTask implements Comparator<Photo> {
 				FriendsResponse fr = Service.instance.getUserFriends(userId, pageNumber, 10);
 				for (User u : fr.getFriends()) {
 					for (Photo p : Service.instance.getStream( "user_favorites", u.getId(), pageNumber, 20, imageSize, sort).getPhotos()) {
-						list.put(p.getId(), p);
+						photosById.put(p.getId(), p);
 					}
 				}
 
-				photos = list.values().toArray(new Photo[0]);
+				photos = photosById.values().toArray(new Photo[0]);
 				Arrays.sort(photos, this);
 			}
 			if (photos != null) {
