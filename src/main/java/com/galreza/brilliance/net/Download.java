@@ -95,19 +95,19 @@ public class Download
 				return null;
 			}
 			String state = Environment.getExternalStorageState();
-			boolean mExternalStorageWriteable = false;
+			boolean externalStorageWriteable = false;
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				// We can read and write the media
-				mExternalStorageWriteable = true;
+				externalStorageWriteable = true;
 			} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 				// We can only read the media
-				mExternalStorageWriteable = false;
+				externalStorageWriteable = false;
 			} else {
 				// Something else is wrong; we can neither read nor write
-				mExternalStorageWriteable = false;
+				externalStorageWriteable = false;
 			}
 			
-			if (mExternalStorageWriteable){
+			if (externalStorageWriteable){
 				File dir = Session.externalDir;
 				SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 				User user = this.photo.getUser();

@@ -86,10 +86,10 @@ public class DownloadService extends IntentService {
 				notification.flags = notification.flags
 						| Notification.FLAG_AUTO_CANCEL;
 				
-				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				// The fixed id TAG.hashCode() makes each finished download replace the previous
 				// notification rather than add another.
-				mNotificationManager.notify(TAG.hashCode(), notification);
+				notificationManager.notify(TAG.hashCode(), notification);
 			}
 		}catch (Throwable t){
 			Log.e(TAG, "onHandleIntent",t);
