@@ -74,7 +74,7 @@ public class DownloadService extends IntentService {
 				MediaScannerConnection.scanFile(getApplicationContext(), new String[] { file.getPath(), Session.externalDir.getPath() }, null,null);
 				
 				Intent notificationIntent = new Intent();  
-				notificationIntent.setAction(android.content.Intent.ACTION_VIEW);
+				notificationIntent.setAction(Intent.ACTION_VIEW);
 				notificationIntent.setDataAndType(Uri.fromFile(file), "image/*");
 				PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 						notificationIntent, 0);
