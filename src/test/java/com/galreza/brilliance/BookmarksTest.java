@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: bookmarks toggled on the streams, listed on the home right page, opened and deleted. */
+/** Bookmarks toggled on the streams, listed on the home right page, opened and deleted. */
 public class BookmarksTest extends AppTestBase {
 
 	private Context app;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: opened users are recorded and listed on the home left page, to open, delete or clear. */
+/** Opened users are recorded and listed on the home left page, to open, delete or clear. */
 public class HistoryTest extends AppTestBase {
 
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2 and 3: the home screen's today grid and its drawer. */
+/** The home screen's today grid and its drawer. */
 public class HomeTest extends AppTestBase {
 
 	private static final String SEEDS = "[ansel_k, kenji_m, lena_frost, mira_lens, owen_b, priya_s, sofia_r, tomas_v]";

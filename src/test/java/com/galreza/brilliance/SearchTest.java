@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 4 and 5: search by a typed term (photos paged on scroll, matching users on the second
+ * Search by a typed term (photos paged on scroll, matching users on the second
  * page), by category and by the advanced search dialog.
  */
 public class SearchTest extends AppTestBase {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the launcher runs StartupTask and opens the home screen; the intro shows on first run. */
+/** The launcher runs StartupTask and opens the home screen; the intro shows on first run. */
 public class StartTest extends AppTestBase {
 
 	private Context app;
