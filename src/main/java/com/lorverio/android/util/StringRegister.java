@@ -20,8 +20,8 @@ class StringRegister {
 	@Override
 	public boolean equals(Object newString) {
 		// Both sides are lowercased, so "Foo" equals "foo"; a null argument is compared as "null".
-		String string2 = String.valueOf(newString).toLowerCase();
-		return string2.equals(string) || useSoundex && Strings.getSoundexCode(string2).equals(Strings.getSoundexCode(string));
+		String other = String.valueOf(newString).toLowerCase();
+		return other.equals(string) || useSoundex && Strings.getSoundexCode(other).equals(Strings.getSoundexCode(string));
 	}
 
 	@Override
@@ -31,7 +31,7 @@ class StringRegister {
 
 	@Override
 	public String toString() {
-		return string.toString();
+		return string;
 	}
 
 }
