@@ -9,13 +9,13 @@ import java.util.Comparator;
 class GdsComparator implements Comparator<CacheObject> {
 
 	/** {@inheritDoc} */
-	public int compare(CacheObject arg0, CacheObject arg1) {
+	public int compare(CacheObject first, CacheObject second) {
 		// Any pair where either side is not a GdsCacheObject compares as -1.
 		int result = -1;
-		if (arg0 instanceof GdsCacheObject
-				&& arg1 instanceof GdsCacheObject) {
-			GdsCacheObject a = (GdsCacheObject) arg0;
-			GdsCacheObject b = (GdsCacheObject) arg1;
+		if (first instanceof GdsCacheObject
+				&& second instanceof GdsCacheObject) {
+			GdsCacheObject a = (GdsCacheObject) first;
+			GdsCacheObject b = (GdsCacheObject) second;
 			// Lower cost sorts first.
 			result = a.cost() > b.cost() ? 1 : a.cost() < b.cost() ? -1 : 0;
 		}
