@@ -13,10 +13,10 @@ public class SynchronizedCache implements Cache {
 
 	/**
 	 * Construct cache with underlying implementation.
-	 * @param _cache underlying cache
+	 * @param cache underlying cache
 	 */
-	public SynchronizedCache(Cache _cache) {
-		this.cache = _cache;
+	public SynchronizedCache(Cache cache) {
+		this.cache = cache;
 	}
 
 	/** {@inheritDoc} */
