@@ -38,8 +38,7 @@ public class ReadRaw extends AsyncTask<Void, Void, String> {
 				is = r.openRawResource(resourceId);
 				byte[] bytes = new byte[is.available()];
 				is.read(bytes);
-				String content = new String(bytes);
-				return content;
+				return new String(bytes);
 			} catch (Throwable t) {
 				Log.e(getClass().getName(), "run", t);
 			} finally {
