@@ -19,7 +19,7 @@ import android.widget.TextView;
  *            Shown in the view with id secondId
  */
 public class TupleAdapter<I, K, V> extends ArrayAdapter<Tuple<I, K, V>> {
-    private LayoutInflater layoutInflator;
+    private LayoutInflater layoutInflater;
     private int viewId;
     private int firstId;
     private int secondId;
@@ -27,7 +27,7 @@ public class TupleAdapter<I, K, V> extends ArrayAdapter<Tuple<I, K, V>> {
     public TupleAdapter(Context context, int viewId, int firstId, int secondId) {
 	super(context, viewId);
 
-	layoutInflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	this.viewId = viewId;
 	this.firstId = firstId;
@@ -41,7 +41,7 @@ public class TupleAdapter<I, K, V> extends ArrayAdapter<Tuple<I, K, V>> {
 
 	// Reuses a recycled row when the list hands one in, and only inflates otherwise.
 	if (view == null) {
-	    view = layoutInflator.inflate(viewId, null);
+	    view = layoutInflater.inflate(viewId, null);
 	}
 
 	Pair<K, V> tuple = getItem(position);
