@@ -116,7 +116,7 @@ public class WallpaperTest extends AppTestBase {
 			}
 			Wallpaper wallpaper = Robolectric.buildService(Wallpaper.class).create().get();
 			if (source[0] != null) {
-				app.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, 0).edit()
+				app.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
 						.putString("source", "" + ((BookmarkRecord) source[0]).getLuid()).commit();
 			}
 			WallpaperService.Engine engine = wallpaper.onCreateEngine();
@@ -155,14 +155,14 @@ public class WallpaperTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("" + user.getLuid(), app.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, 0).getString("source", null));
+		assertEquals("" + user.getLuid(), app.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE).getString("source", null));
 		assertEquals(false, photo.exists());
 	}
 
 	@Test
 	public void aNewUpscalingChoiceEmptiesTheFolderUnderEitherEngine() throws Exception {
 		Wallpaper wallpaper = Robolectric.buildService(Wallpaper.class).create().get();
-		SharedPreferences prefs = wallpaper.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = wallpaper.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		for (int i = 0; i < 2; i++) {
 			OnSharedPreferenceChangeListener engine = i == 0 ? wallpaper.new TabletEngine() : wallpaper.new ParallaxEngine();
 			assertTrue(new File(folder(wallpaper), "0.jpg").createNewFile());
@@ -198,7 +198,7 @@ public class WallpaperTest extends AppTestBase {
 
 	private static void chooseSource(Wallpaper wallpaper, int userId, String name) {
 		BookmarkRecord record = bookmark(wallpaper, userId, name);
-		wallpaper.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, 0).edit()
+		wallpaper.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString("source", String.valueOf(record.getLuid())).commit();
 	}
 
