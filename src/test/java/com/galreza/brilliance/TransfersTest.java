@@ -49,8 +49,6 @@ public class TransfersTest extends AppTestBase {
 		assertEquals(Arrays.asList(later, newer, old), files(grid.getAdapter()));
 	}
 
-	/** Selects the item of the activity's own options menu as a tap on it does. */
-
 	private static List<File> files(ListAdapter adapter) {
 		List<File> files = new ArrayList<File>();
 		for (int i = 0; i < adapter.getCount(); i++) {
