@@ -476,7 +476,7 @@ public class MainActivity extends BasicActivity
 				String cat = String.valueOf(arg0.getAdapter().getItem(position));
 				Intent searchIntent = new Intent(this, SearchStream.class);
 				searchIntent.putExtra("term", cat);
-				searchIntent.putExtra("userid", -100);
+				searchIntent.putExtra("userid", Session.SEARCH_CATEGORY);
 				startActivity(searchIntent);
 			}
 			
@@ -487,7 +487,7 @@ public class MainActivity extends BasicActivity
 				String cat = String.valueOf(arg0.getAdapter().getItem(position));
 				Intent searchIntent = new Intent(this, SearchStream.class);
 				searchIntent.putExtra("term", cat);
-				searchIntent.putExtra("userid", -100);
+				searchIntent.putExtra("userid", Session.SEARCH_CATEGORY);
 				// Only the overlay categories list is hidden before leaving; the drawer's list
 				// stays as it is.
 				showCats(false);
