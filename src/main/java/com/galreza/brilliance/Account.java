@@ -274,7 +274,7 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 				Bundle extras = new Bundle();
 				extras.putInt("userid", current.getId());
 				extras.putInt("imagesize", imageSize);
-				showPreview(fradapter, pos, 0, 50, 2, extras);
+				showPreview(fradapter, pos, 0, 50, MODE_FAVORITES_STREAM, extras);
 
 			}
 		}
@@ -300,7 +300,7 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 				Bundle extras = new Bundle();
 				extras.putInt("userid", current.getId());
 				extras.putInt("imagesize", imageSize);
-				showPreview(adapter, pos, pageNumber, pageSize, 3, extras);
+				showPreview(adapter, pos, pageNumber, pageSize, MODE_USER_DASHBOARD, extras);
 			}
 		}
 		/* let the parent track the event */
