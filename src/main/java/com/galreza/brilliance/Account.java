@@ -1,7 +1,6 @@
 package com.galreza.brilliance;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -59,9 +58,9 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 
 		LayoutInflater li = getLayoutInflater();
 
-		left = (View) li.inflate(R.layout.account_left, null);
-		View center = (View) li.inflate(R.layout.account_center, null);
-		right = (View) li.inflate(R.layout.account_right, null);
+		left = li.inflate(R.layout.account_left, null);
+		View center = li.inflate(R.layout.account_center, null);
+		right = li.inflate(R.layout.account_right, null);
 
 		pagerAdapter = new ViewAdapter();
 		pagerAdapter.add(left);
@@ -135,15 +134,13 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 			boolean xauth = Session.getSettings(this).getBoolean("login.xauth", false);
 			if (xauth) {
 				Intent intent = new Intent(this, XauthLogin.class);
-				int flags = intent.getFlags();
 				// Flags are left as they are, so unlike the other login screen, this one stays in
 				// history.
-				intent.setFlags(flags);
+				intent.setFlags(intent.getFlags());
 				startActivity(intent);
 			} else {
 				Intent intent = new Intent(this, AccountLogin.class);
-				int flags = intent.getFlags();
-				intent.setFlags(flags | Intent.FLAG_ACTIVITY_NO_HISTORY);
+				intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
 				startActivity(intent);
 
 			}
@@ -265,8 +262,7 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 						// Keeps the shown thumbnail for the preview. A failed cast is only logged,
 						// and the preview still opens.
 						BitmapDrawable bmd = (BitmapDrawable) iv.getDrawable();
-						Bitmap bm = bmd.getBitmap();
-						Session.lastBitMap = bm;
+						Session.lastBitMap = bmd.getBitmap();
 					}
 				} catch (Exception e) {
 					Log.e(getClass().getName(), e.getMessage(), e);
@@ -291,8 +287,7 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 					ImageView iv = (ImageView) arg1.findViewById(R.id.icon);
 					if (iv != null) {
 						BitmapDrawable bmd = (BitmapDrawable) iv.getDrawable();
-						Bitmap bm = bmd.getBitmap();
-						Session.lastBitMap = bm;
+						Session.lastBitMap = bmd.getBitmap();
 					}
 				} catch (Exception e) {
 					Log.e(getClass().getName(), e.getMessage(), e);
