@@ -163,14 +163,12 @@ public abstract class BasicActivity
 
     public static ProgressDialog showProgressDialog( Context context, String title, String message )
     {
-        ProgressDialog result = ProgressDialog.show( context, title, message, true );
-        return result;
+        return ProgressDialog.show( context, title, message, true );
     }
 
     public static ProgressDialog showProgressDialog( Context context, int title, int message )
     {
-        ProgressDialog result = ProgressDialog.show( context, context.getString( title ), context.getString( message ), true );
-        return result;
+        return ProgressDialog.show( context, context.getString( title ), context.getString( message ), true );
     }
 
     /**
