@@ -171,8 +171,8 @@ public class AccountLogin
                             Uri uri = Uri.parse( url );
                             // getQueryParameter returns null when the parameter is absent, and
                             // that null is passed on as is.
-                            String testString = uri.getQueryParameter( "oauth_verifier" );
-                            Service.instance.parseToken( testString );
+                            String verifier = uri.getQueryParameter( "oauth_verifier" );
+                            Service.instance.parseToken( verifier );
                             User user = Service.instance.getUser();
                             Session.save( AccountLogin.this, user );
                             AnalyticsUtils.getInstance( AccountLogin.this ).trackEvent( AnalyticsUtils.CATEGORY_ACCOUNT, "Login", user.getUsername(),
