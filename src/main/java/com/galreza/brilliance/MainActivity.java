@@ -183,12 +183,12 @@ public class MainActivity extends BasicActivity
 
 	public void onDrawerOpened() {
 		try {
-	  	  	// Despite the variable name this is the app's uid, which is what getUidRxBytes
+	  	  	// This is the app's uid, which is what getUidRxBytes
 	  	  	// expects. The value shown is bytes received since Session.bytesInStart.
-	  	  	int pid=android.os.Process.myUid();
-	  	  	long in = TrafficStats.getUidRxBytes(pid) - Session.bytesInStart;
+	  	  	int uid=android.os.Process.myUid();
+	  	  	long bytesIn = TrafficStats.getUidRxBytes(uid) - Session.bytesInStart;
 	  	  	TextView btv = (TextView) center.findViewById(R.id.bytesin);
-	  	  	btv.setText(Strings.getSizeString(in));
+	  	  	btv.setText(Strings.getSizeString(bytesIn));
 
 	  	  	ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 	  	  	// With no active network this is null. The resulting exception is caught below, and
