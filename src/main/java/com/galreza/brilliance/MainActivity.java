@@ -67,7 +67,7 @@ public class MainActivity extends BasicActivity
 			Runnable, TextView.OnEditorActionListener, TextWatcher, AdapterView.OnItemClickListener,
 			View.OnClickListener {
 	
-	private InputMethodManager in;
+	private InputMethodManager inputMethodManager;
 	private Dialog introDialog;
 	private SlidingDrawer slidingDrawer;
 	private ListView categories;
@@ -101,7 +101,7 @@ public class MainActivity extends BasicActivity
 		searchField.addTextChangedListener(this);
 		searchField.setOnEditorActionListener(this);
 		
-		in = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 		LayoutInflater li = getLayoutInflater();
 		center = li.inflate(R.layout.today_center, null);
@@ -688,7 +688,7 @@ public class MainActivity extends BasicActivity
 	}
 
 	public void search() {
-		in.hideSoftInputFromWindow(
+		inputMethodManager.hideSoftInputFromWindow(
 				searchField.getApplicationWindowToken(), 
 				InputMethodManager.HIDE_NOT_ALWAYS);
 		String term = searchField.getText().toString();
