@@ -235,17 +235,17 @@ public class MainActivity extends BasicActivity
 			spinner.setAdapter(fadapter);
 
 		    Spinner spinner2 =(Spinner) searchDialog.findViewById(R.id.include);
-		    ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(
+		    ArrayAdapter<CharSequence> cadapter = new ArrayAdapter<CharSequence>(
 		            this, android.R.layout.simple_spinner_item);
 		            // The leading empty entry allows no category to be chosen. Include and exclude
 		            // share this adapter and list the same entries.
-		            adapter.add("");
+		            cadapter.add("");
 		            for (String cat : Session.getCategories().values()) 
-		                adapter.add(cat); 
-		            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		    spinner2.setAdapter(adapter);
+		                cadapter.add(cat); 
+		            cadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		    spinner2.setAdapter(cadapter);
 		    spinner2 =(Spinner) searchDialog.findViewById(R.id.exclude);
-		    spinner2.setAdapter(adapter);
+		    spinner2.setAdapter(cadapter);
 		    spinner2 =(Spinner) searchDialog.findViewById(R.id.sort);
 		    Resources res = this.getResources();
 		    ArrayAdapter<Tuple<String,String,String>> sadapter = new ArrayAdapter<Tuple<String,String,String>>(
