@@ -253,11 +253,11 @@ public class MainActivity extends BasicActivity
 		    // The empty first tuple means no sort, and onClick skips the sort part when its label
 		    // is null.
 		    sadapter.add(new Tuple<String,String,String>("","",""));
-		    String[] tmp = res.getStringArray( R.array.entries_sorting);
+		    String[] labels = res.getStringArray( R.array.entries_sorting);
 		    String[] vals = res.getStringArray(R.array.entryvalues_sorting);
 		    int i=0;
-		    for (String s : tmp) {
-		    	// vals is indexed in step with tmp, so entryvalues_sorting needs at least as many
+		    for (String s : labels) {
+		    	// vals is indexed in step with labels, so entryvalues_sorting needs at least as many
 		    	// entries as entries_sorting. Each tuple holds the sort value as id and the label
 		    	// twice.
 		    	sadapter.add(new Tuple<String,String,String>(vals[i++], s, s));
