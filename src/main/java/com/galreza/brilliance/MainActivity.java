@@ -174,8 +174,8 @@ public class MainActivity extends BasicActivity
         center.findViewById(R.id.like).setOnClickListener(this);
         
 		
-		View search = right.findViewById(R.id.bookmarktitle);
-		search.setOnLongClickListener(this);
+		View bookmarkTitle = right.findViewById(R.id.bookmarktitle);
+		bookmarkTitle.setOnLongClickListener(this);
    	}
 
 	public void onDrawerClosed() {
