@@ -276,11 +276,11 @@ public class MainActivity extends BasicActivity
 		}
 	}
 	
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-			int position, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view,
+			int position, long id) {
 		boolean ret = true;
 
-		if (arg0.getId() == R.id.history) {
+		if (parent.getId() == R.id.history) {
 			Cursor c = (Cursor) hlistView.getAdapter().getItem(position);
 			HistoryRecord br = new HistoryRecord();
 			br.load(c);
@@ -292,7 +292,7 @@ public class MainActivity extends BasicActivity
 			hdao.delete(br.getLuid());
 			hCursor.requery();
 			hlistView.scrollTo(sx, sy);
-		} else if (arg0.getId() == R.id.bookmarks) {
+		} else if (parent.getId() == R.id.bookmarks) {
 			Cursor c = (Cursor) blistView.getAdapter().getItem(position);
 			BookmarkRecord br = new BookmarkRecord();
 			br.load(c);
@@ -311,22 +311,22 @@ public class MainActivity extends BasicActivity
 		return ret;
 	}
 	
-	public boolean setViewValue(View arg0, Cursor cursor, int column) {
+	public boolean setViewValue(View view, Cursor cursor, int column) {
 		boolean ret = true;
 		// Returning false for unhandled views lets SimpleCursorAdapter apply its default binding.
-		if (arg0.getId() == R.id.nameinenglish) {
+		if (view.getId() == R.id.nameinenglish) {
 			BookmarkRecord br = new BookmarkRecord();
 			br.load(cursor);
-			TextView tv = (TextView) arg0;
+			TextView tv = (TextView) view;
 			tv.setText(br.getEnglishName());
-		} else if (arg0.getId() == R.id.timestamp) {
-			TextView tv = (TextView) arg0;
+		} else if (view.getId() == R.id.timestamp) {
+			TextView tv = (TextView) view;
 			tv.setText(Days.getDaysString(getResources(), cursor.getLong(column),
 				Locale.getDefault()
 			));
-		} else if (arg0.getId() == R.id.icon) {
+		} else if (view.getId() == R.id.icon) {
 			String url = cursor.getString(column);
-			ImageView im = (ImageView) arg0;
+			ImageView im = (ImageView) view;
 			// The bitmap is cleared and the URL stored as the tag before the async load starts.
 			// finished() applies a bitmap only while the tag still equals its URL, so a recycled
 			// row never shows an image loaded for an earlier row.
@@ -341,9 +341,9 @@ public class MainActivity extends BasicActivity
 			} else {
 				im.setImageResource(R.drawable.ic_launcher);
 			}
-		} else if (arg0.getId() == R.id.hicon) {
+		} else if (view.getId() == R.id.hicon) {
 			String url = cursor.getString(column);
-			ImageView im = (ImageView) arg0;
+			ImageView im = (ImageView) view;
 			im.setImageBitmap(null);
 			im.setTag(url);
 			if (url.startsWith("http")) {
@@ -394,8 +394,8 @@ public class MainActivity extends BasicActivity
 	 * Setup is posted rather than run inline, so run() executes on a later pass of the main loop
 	 * and reads the page stored here.
 	 */
-	public void onPageSelected(int arg0) {
-		page=arg0;
+	public void onPageSelected(int position) {
+		page=position;
 		handler.post(this);
 	}
 
@@ -405,10 +405,10 @@ public class MainActivity extends BasicActivity
 	public void onScrollStateChanged(AbsListView arg0, int arg1) {
 	}
 
-	public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// Only events carrying an Enter key search. IME action buttons deliver a null event and do
 		// nothing. Returning false keeps default editor handling.
-		if (arg2 != null && arg2.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 			search();
 		}
 		return false;
@@ -458,9 +458,9 @@ public class MainActivity extends BasicActivity
 		
 	}
 	
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
-		if (arg0.getId() == R.id.history) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		if (parent.getId() == R.id.history) {
 			Cursor c = (Cursor) hlistView.getAdapter().getItem(position);
 			HistoryRecord hr = new HistoryRecord();
 			hr.load(c);
@@ -469,22 +469,22 @@ public class MainActivity extends BasicActivity
 			u.setUserpic_url(hr.getAvatarUrl());
 			u.setId(hr.getUserId());
 			BasicActivity.showUserStream(this, null, u, false, false);
-		} else if (arg0.getId() == R.id.bcats) {
+		} else if (parent.getId() == R.id.bcats) {
 			if (position == 0) {
 		       		showAdvancedSearch();
 			} else {
-				String cat = String.valueOf(arg0.getAdapter().getItem(position));
+				String cat = String.valueOf(parent.getAdapter().getItem(position));
 				Intent searchIntent = new Intent(this, SearchStream.class);
 				searchIntent.putExtra("term", cat);
 				searchIntent.putExtra("userid", Session.SEARCH_CATEGORY);
 				startActivity(searchIntent);
 			}
 			
-		} else if (arg0.getId() == R.id.categories) {
+		} else if (parent.getId() == R.id.categories) {
 			if (position == 0) {
 		       		showAdvancedSearch();
 			} else {
-				String cat = String.valueOf(arg0.getAdapter().getItem(position));
+				String cat = String.valueOf(parent.getAdapter().getItem(position));
 				Intent searchIntent = new Intent(this, SearchStream.class);
 				searchIntent.putExtra("term", cat);
 				searchIntent.putExtra("userid", Session.SEARCH_CATEGORY);
@@ -494,7 +494,7 @@ public class MainActivity extends BasicActivity
 				startActivity(searchIntent);
 			}
 			
-		} else if (arg0.getId() == R.id.bookmarks) {
+		} else if (parent.getId() == R.id.bookmarks) {
 			Cursor c = (Cursor) blistView.getAdapter().getItem(position);
 			HistoryRecord br = new HistoryRecord();
 			br.load(c);
@@ -542,8 +542,8 @@ public class MainActivity extends BasicActivity
 		
 	}
 
-	public void onClick(View arg0) {
-		if (arg0.getId() == R.id.search) {
+	public void onClick(View v) {
+		if (v.getId() == R.id.search) {
 
 			if (searchDialog != null) {
 				Spinner spinner =(Spinner) searchDialog.findViewById(R.id.feature);
@@ -572,21 +572,21 @@ public class MainActivity extends BasicActivity
 				searchIntent.putExtra("userid", request.id);
 				startActivity(searchIntent);
 			}
-		} else if (arg0.getId() == R.id.like) {
+		} else if (v.getId() == R.id.like) {
 			Uri uri = Uri.parse("http://social.example/photoapp");
 			Intent i = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(i);
-		} else if (arg0.getId() == R.id.rate) {
+		} else if (v.getId() == R.id.rate) {
 			Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.galreza.brilliance");
 			Intent i = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(i);
-		} else if (arg0.getId() == R.id.mainicon) {
+		} else if (v.getId() == R.id.mainicon) {
 			showHome();
-		} else if (arg0.getId() == R.id.searchbutton) {
+		} else if (v.getId() == R.id.searchbutton) {
 			search();
-		} else if (arg0.getId() == R.id.menubutton) {
+		} else if (v.getId() == R.id.menubutton) {
 			toggleCats();
-		} else if (arg0.getId() == R.id.clearhistory) {
+		} else if (v.getId() == R.id.clearhistory) {
 			if (hdao != null && hCursor != null) {
 				// The deleteAll argument depends on whether an account is linked; the same rule
 				// applies to bookmarks in delete().
@@ -597,11 +597,11 @@ public class MainActivity extends BasicActivity
 				}
 				hCursor.requery();
 			}
-		} else if (arg0.getId() == R.id.clearbookmarks) {
+		} else if (v.getId() == R.id.clearbookmarks) {
 			if (bdao != null && bCursor != null) {
 				askDelete(R.string.clearbookmarks, bdao);
 			}
-		} else if (arg0.getId() == R.id.apptitle) {
+		} else if (v.getId() == R.id.apptitle) {
 			if (Session.loggedIn(this))
 				showAccount();
 		}
