@@ -282,14 +282,14 @@ public class MainActivity extends BasicActivity
 
 		if (parent.getId() == R.id.history) {
 			Cursor c = (Cursor) hlistView.getAdapter().getItem(position);
-			HistoryRecord br = new HistoryRecord();
-			br.load(c);
+			HistoryRecord hr = new HistoryRecord();
+			hr.load(c);
 			
 			// The scroll offset is saved across the delete and requery and then restored, so the
 			// list does not jump after a row is removed.
 			int sx=hlistView.getScrollX();
 			int sy=hlistView.getScrollY();
-			hdao.delete(br.getLuid());
+			hdao.delete(hr.getLuid());
 			hCursor.requery();
 			hlistView.scrollTo(sx, sy);
 		} else if (parent.getId() == R.id.bookmarks) {
@@ -334,9 +334,9 @@ public class MainActivity extends BasicActivity
 			im.setTag(url);
 			// Any URL not starting with "http" gets the launcher icon instead of a network load.
 			if (url.startsWith("http")) {
-				LoadImageJob it = new LoadImageJob(blistView, this, im, url,
+				LoadImageJob job = new LoadImageJob(blistView, this, im, url,
 						this, 72, 72, true);
-				Session.photoThumbnailFetcher.execute(it);
+				Session.photoThumbnailFetcher.execute(job);
 
 			} else {
 				im.setImageResource(R.drawable.ic_launcher);
@@ -347,9 +347,9 @@ public class MainActivity extends BasicActivity
 			im.setImageBitmap(null);
 			im.setTag(url);
 			if (url.startsWith("http")) {
-				LoadImageJob it = new LoadImageJob(hlistView, this, im, url,
+				LoadImageJob job = new LoadImageJob(hlistView, this, im, url,
 						this, 72, 72, true);
-				Session.photoThumbnailFetcher.execute(it);
+				Session.photoThumbnailFetcher.execute(job);
 
 			} else {
 				im.setImageResource(R.drawable.ic_launcher);
