@@ -198,8 +198,8 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		if (arg0 == 0) {
+	public void onPageSelected(int position) {
+		if (position == 0) {
 			// Favorites are loaded only the first time the left page is shown.
 			if (fradapter == null) {
 				fradapter = new PhotosGridAdapter(this, this, R.layout.favthumbnail, 380, 380, new ArrayList<Photo>());
@@ -210,7 +210,7 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 				favcurrentTask = new UserFavoritesTask(this, Session.getUser(this).getId(), 0, 50, imageSize);
 				favcurrentTask.execute((Void) null);
 			}
-		} else if (arg0 == 2) {
+		} else if (position == 2) {
 			// Friends are loaded only the first time the right page is shown.
 			if (fladapter == null) {
 				fladapter = new TodayGridAdapter(this, this, R.layout.friendrow, 72, 72, new ArrayList<User>());
@@ -239,25 +239,25 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-		if (arg0.getId() == R.id.favorites) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
+		if (parent.getId() == R.id.favorites) {
 			Photo photo = fradapter.getItem(pos);
 			if (photo != null) {
 				Session.download(this, null, photo);
 			}
 		}
-		return super.onItemLongClick(arg0, arg1, pos, arg3);
+		return super.onItemLongClick(parent, view, pos, id);
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-		int id = arg0.getId();
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long rowId) {
+		int id = parent.getId();
 		/* click was from the left drawer */
 		if (id == R.id.favorites) {
 			Photo photo = fradapter.getItem(pos);
 			if (photo != null) {
 				try {
-					ImageView iv = (ImageView) arg1.findViewById(R.id.icon);
+					ImageView iv = (ImageView) view.findViewById(R.id.icon);
 					if (iv != null) {
 						// Keeps the shown thumbnail for the preview. A failed cast is only logged,
 						// and the preview still opens.
@@ -275,7 +275,7 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 			}
 		}
 		/* it was the right drawer */
-		else if (arg0.getAdapter() == fladapter) {
+		else if (parent.getAdapter() == fladapter) {
 			User u = fladapter.getItem(pos);
 			BasicActivity.showUserStream(this, null, u, false, false);
 		}
@@ -284,7 +284,7 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 			Photo photo = adapter.getItem(pos);
 			if (photo != null) {
 				try {
-					ImageView iv = (ImageView) arg1.findViewById(R.id.icon);
+					ImageView iv = (ImageView) view.findViewById(R.id.icon);
 					if (iv != null) {
 						BitmapDrawable bmd = (BitmapDrawable) iv.getDrawable();
 						Session.lastBitMap = bmd.getBitmap();
@@ -300,7 +300,7 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 		}
 		/* let the parent track the event */
 		else {
-			super.onItemClick(arg0, arg1, pos, arg3);
+			super.onItemClick(parent, view, pos, rowId);
 		}
 	}
 
