@@ -39,7 +39,7 @@ import java.util.ArrayList;
 public class Account extends UserStream implements AbsListView.OnScrollListener {
 
 	private UserFavoritesTask favcurrentTask;
-	private PhotosGridAdapter fradapter;
+	private PhotosGridAdapter favadapter;
 
 	/**
 	 * true if we're at the limit of the paging return
@@ -201,10 +201,10 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 	public void onPageSelected(int position) {
 		if (position == 0) {
 			// Favorites are loaded only the first time the left page is shown.
-			if (fradapter == null) {
-				fradapter = new PhotosGridAdapter(this, this, R.layout.favthumbnail, 380, 380, new ArrayList<Photo>());
+			if (favadapter == null) {
+				favadapter = new PhotosGridAdapter(this, this, R.layout.favthumbnail, 380, 380, new ArrayList<Photo>());
 				final ListView lv = (ListView) left.findViewById(R.id.favorites);
-				lv.setAdapter(fradapter);
+				lv.setAdapter(favadapter);
 				lv.setOnItemClickListener(this);
 
 				favcurrentTask = new UserFavoritesTask(this, Session.getUser(this).getId(), 0, 50, imageSize);
@@ -228,11 +228,11 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 	public void addResults(UserFavoritesTask task, Photo[] photos) {
 		// Results from a task that is no longer the current one are ignored. The list is replaced,
 		// not appended to.
-		if (task == favcurrentTask && fradapter != null && left != null) {
-			fradapter.clear();
+		if (task == favcurrentTask && favadapter != null && left != null) {
+			favadapter.clear();
 			if (photos != null) {
 				for (Photo p : photos) {
-					fradapter.add(p);
+					favadapter.add(p);
 				}
 			}
 		}
@@ -241,7 +241,7 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
 		if (parent.getId() == R.id.favorites) {
-			Photo photo = fradapter.getItem(pos);
+			Photo photo = favadapter.getItem(pos);
 			if (photo != null) {
 				Session.download(this, null, photo);
 			}
@@ -254,7 +254,7 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 		int id = parent.getId();
 		/* click was from the left drawer */
 		if (id == R.id.favorites) {
-			Photo photo = fradapter.getItem(pos);
+			Photo photo = favadapter.getItem(pos);
 			if (photo != null) {
 				try {
 					ImageView iv = (ImageView) view.findViewById(R.id.icon);
@@ -270,7 +270,7 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 				Bundle extras = new Bundle();
 				extras.putInt("userid", current.getId());
 				extras.putInt("imagesize", imageSize);
-				showPreview(fradapter, pos, 0, 50, MODE_FAVORITES_STREAM, extras);
+				showPreview(favadapter, pos, 0, 50, MODE_FAVORITES_STREAM, extras);
 
 			}
 		}
