@@ -69,11 +69,11 @@ public abstract class BasicActivity
         Intent intent = new Intent( context, SyncService.class );
         // Request code 0 with FLAG_UPDATE_CURRENT gives the same PendingIntent on every call. The
         // alarm set below therefore replaces an earlier one instead of adding a second.
-        PendingIntent mAlarmSender = PendingIntent.getService( context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+        PendingIntent alarmSender = PendingIntent.getService( context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
         AlarmManager am = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
         // RTC does not wake the device. The first run is due immediately, then roughly once a day
         // at inexact times.
-        am.setInexactRepeating( AlarmManager.RTC, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY, mAlarmSender );
+        am.setInexactRepeating( AlarmManager.RTC, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY, alarmSender );
     }
 
     public void askDelete( int prompt, final Object object )
