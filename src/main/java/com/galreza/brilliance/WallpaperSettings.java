@@ -67,9 +67,9 @@ public class WallpaperSettings extends PreferenceActivity implements Runnable, S
 	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
 		// A change to "source" deletes every file in the wallpapers directory. Other keys do
 		// nothing.
-		final boolean equalsIgnoreCase = "source".equalsIgnoreCase(key);
+		final boolean sourceChanged = "source".equalsIgnoreCase(key);
 		try {
-			if (equalsIgnoreCase) {
+			if (sourceChanged) {
 				final File wallpaperDir = this.getDir("wallpapers", MODE_WORLD_READABLE);
 				if (wallpaperDir.exists()) {
 					final File[] fa = wallpaperDir.listFiles();
