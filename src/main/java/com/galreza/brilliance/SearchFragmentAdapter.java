@@ -50,15 +50,15 @@ public class SearchFragmentAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public CharSequence getPageTitle(int position) {
 		// The title stays empty if the tuple cannot be read.
-		CharSequence t = "";
+		CharSequence title = "";
 		try {
 			Tuple<Integer,String,String> tuple = model.get(position);
-			t = tuple.first;
+			title = tuple.first;
 		} catch (Exception e) {
 			Log.e ("fragadapt", "getfrag", e);
 		}
 		
-		return t;
+		return title;
 	}
 
     /**
