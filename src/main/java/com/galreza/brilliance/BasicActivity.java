@@ -146,9 +146,9 @@ public abstract class BasicActivity
         Toast.makeText( context, context.getString( rsid, args ), Toast.LENGTH_LONG ).show();
     }
 
-    public static void showMessage( Context context, String string )
+    public static void showMessage( Context context, String message )
     {
-        Toast.makeText( context, string, Toast.LENGTH_LONG ).show();
+        Toast.makeText( context, message, Toast.LENGTH_LONG ).show();
     }
 
     public void showMessage( int rsid, Object... args )
@@ -156,9 +156,9 @@ public abstract class BasicActivity
         showMessage( getString( rsid, args ) );
     }
 
-    public void showMessage( String string )
+    public void showMessage( String message )
     {
-        Toast.makeText( this, string, Toast.LENGTH_LONG ).show();
+        Toast.makeText( this, message, Toast.LENGTH_LONG ).show();
     }
 
     public static ProgressDialog showProgressDialog( Context context, String title, String message )
@@ -204,13 +204,13 @@ public abstract class BasicActivity
     /**
      * context must be an Activity, because it is cast to find the toast root view.
      */
-    public static void showErrorMessage( Context context, String string )
+    public static void showErrorMessage( Context context, String message )
     {
         LayoutInflater layoutInflator = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         View layout = layoutInflator.inflate( R.layout.errortoast,
                                               (ViewGroup) ( (Activity) context ).findViewById( R.id.toast_layout_root ) );
         TextView text = (TextView) layout.findViewById( R.id.text );
-        text.setText( string );
+        text.setText( message );
         Toast toast = new Toast( context );
         toast.setGravity( Gravity.CENTER_VERTICAL, 0, 0 );
         toast.setDuration( Toast.LENGTH_LONG );

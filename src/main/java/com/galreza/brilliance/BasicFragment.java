@@ -39,9 +39,9 @@ public abstract class BasicFragment
         }
     }
 
-    public void showMessage( String string )
+    public void showMessage( String message )
     {
-        Toast.makeText( getActivity(), string, Toast.LENGTH_LONG ).show();
+        Toast.makeText( getActivity(), message, Toast.LENGTH_LONG ).show();
     }
 
     public View findViewById( int id )
