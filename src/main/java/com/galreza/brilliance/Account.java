@@ -1,7 +1,6 @@
 package com.galreza.brilliance;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -40,7 +39,7 @@ import java.util.ArrayList;
 public class Account extends UserStream implements AbsListView.OnScrollListener {
 
 	private UserFavoritesTask favcurrentTask;
-	private PhotosGridAdapter fradapter;
+	private PhotosGridAdapter favadapter;
 
 	/**
 	 * true if we're at the limit of the paging return
@@ -59,9 +58,9 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 
 		LayoutInflater li = getLayoutInflater();
 
-		left = (View) li.inflate(R.layout.account_left, null);
-		View center = (View) li.inflate(R.layout.account_center, null);
-		right = (View) li.inflate(R.layout.account_right, null);
+		left = li.inflate(R.layout.account_left, null);
+		View center = li.inflate(R.layout.account_center, null);
+		right = li.inflate(R.layout.account_right, null);
 
 		pagerAdapter = new ViewAdapter();
 		pagerAdapter.add(left);
@@ -135,15 +134,13 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 			boolean xauth = Session.getSettings(this).getBoolean("login.xauth", false);
 			if (xauth) {
 				Intent intent = new Intent(this, XauthLogin.class);
-				int flags = intent.getFlags();
 				// Flags are left as they are, so unlike the other login screen, this one stays in
 				// history.
-				intent.setFlags(flags);
+				intent.setFlags(intent.getFlags());
 				startActivity(intent);
 			} else {
 				Intent intent = new Intent(this, AccountLogin.class);
-				int flags = intent.getFlags();
-				intent.setFlags(flags | Intent.FLAG_ACTIVITY_NO_HISTORY);
+				intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
 				startActivity(intent);
 
 			}
@@ -201,19 +198,19 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		if (arg0 == 0) {
+	public void onPageSelected(int position) {
+		if (position == 0) {
 			// Favorites are loaded only the first time the left page is shown.
-			if (fradapter == null) {
-				fradapter = new PhotosGridAdapter(this, this, R.layout.favthumbnail, 380, 380, new ArrayList<Photo>());
+			if (favadapter == null) {
+				favadapter = new PhotosGridAdapter(this, this, R.layout.favthumbnail, 380, 380, new ArrayList<Photo>());
 				final ListView lv = (ListView) left.findViewById(R.id.favorites);
-				lv.setAdapter(fradapter);
+				lv.setAdapter(favadapter);
 				lv.setOnItemClickListener(this);
 
 				favcurrentTask = new UserFavoritesTask(this, Session.getUser(this).getId(), 0, 50, imageSize);
 				favcurrentTask.execute((Void) null);
 			}
-		} else if (arg0 == 2) {
+		} else if (position == 2) {
 			// Friends are loaded only the first time the right page is shown.
 			if (fladapter == null) {
 				fladapter = new TodayGridAdapter(this, this, R.layout.friendrow, 72, 72, new ArrayList<User>());
@@ -231,42 +228,41 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 	public void addResults(UserFavoritesTask task, Photo[] photos) {
 		// Results from a task that is no longer the current one are ignored. The list is replaced,
 		// not appended to.
-		if (task == favcurrentTask && fradapter != null && left != null) {
-			fradapter.clear();
+		if (task == favcurrentTask && favadapter != null && left != null) {
+			favadapter.clear();
 			if (photos != null) {
 				for (Photo p : photos) {
-					fradapter.add(p);
+					favadapter.add(p);
 				}
 			}
 		}
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-		if (arg0.getId() == R.id.favorites) {
-			Photo photo = fradapter.getItem(pos);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
+		if (parent.getId() == R.id.favorites) {
+			Photo photo = favadapter.getItem(pos);
 			if (photo != null) {
 				Session.download(this, null, photo);
 			}
 		}
-		return super.onItemLongClick(arg0, arg1, pos, arg3);
+		return super.onItemLongClick(parent, view, pos, id);
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-		int id = arg0.getId();
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long rowId) {
+		int id = parent.getId();
 		/* click was from the left drawer */
 		if (id == R.id.favorites) {
-			Photo photo = fradapter.getItem(pos);
+			Photo photo = favadapter.getItem(pos);
 			if (photo != null) {
 				try {
-					ImageView iv = (ImageView) arg1.findViewById(R.id.icon);
+					ImageView iv = (ImageView) view.findViewById(R.id.icon);
 					if (iv != null) {
 						// Keeps the shown thumbnail for the preview. A failed cast is only logged,
 						// and the preview still opens.
 						BitmapDrawable bmd = (BitmapDrawable) iv.getDrawable();
-						Bitmap bm = bmd.getBitmap();
-						Session.lastBitMap = bm;
+						Session.lastBitMap = bmd.getBitmap();
 					}
 				} catch (Exception e) {
 					Log.e(getClass().getName(), e.getMessage(), e);
@@ -274,12 +270,12 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 				Bundle extras = new Bundle();
 				extras.putInt("userid", current.getId());
 				extras.putInt("imagesize", imageSize);
-				showPreview(fradapter, pos, 0, 50, 2, extras);
+				showPreview(favadapter, pos, 0, 50, MODE_FAVORITES_STREAM, extras);
 
 			}
 		}
 		/* it was the right drawer */
-		else if (arg0.getAdapter() == fladapter) {
+		else if (parent.getAdapter() == fladapter) {
 			User u = fladapter.getItem(pos);
 			BasicActivity.showUserStream(this, null, u, false, false);
 		}
@@ -288,11 +284,10 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 			Photo photo = adapter.getItem(pos);
 			if (photo != null) {
 				try {
-					ImageView iv = (ImageView) arg1.findViewById(R.id.icon);
+					ImageView iv = (ImageView) view.findViewById(R.id.icon);
 					if (iv != null) {
 						BitmapDrawable bmd = (BitmapDrawable) iv.getDrawable();
-						Bitmap bm = bmd.getBitmap();
-						Session.lastBitMap = bm;
+						Session.lastBitMap = bmd.getBitmap();
 					}
 				} catch (Exception e) {
 					Log.e(getClass().getName(), e.getMessage(), e);
@@ -300,12 +295,12 @@ public class Account extends UserStream implements AbsListView.OnScrollListener 
 				Bundle extras = new Bundle();
 				extras.putInt("userid", current.getId());
 				extras.putInt("imagesize", imageSize);
-				showPreview(adapter, pos, pageNumber, pageSize, 3, extras);
+				showPreview(adapter, pos, pageNumber, pageSize, MODE_USER_DASHBOARD, extras);
 			}
 		}
 		/* let the parent track the event */
 		else {
-			super.onItemClick(arg0, arg1, pos, arg3);
+			super.onItemClick(parent, view, pos, rowId);
 		}
 	}
 

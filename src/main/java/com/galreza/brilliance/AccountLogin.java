@@ -159,7 +159,7 @@ public class AccountLogin
         {
             // The callback URL is never loaded. Every other URL is loaded into the same WebView,
             // and true is always returned because both cases are handled here.
-            if ( url.startsWith( "callback://login.example" ) ) {
+            if ( url.startsWith( Service.CALLBACK ) ) {
                 // Token exchange and user fetch do network work, so they run off the UI thread.
                 new AsyncTask<Void, Void, Exception>()
                 {
@@ -171,11 +171,11 @@ public class AccountLogin
                             Uri uri = Uri.parse( url );
                             // getQueryParameter returns null when the parameter is absent, and
                             // that null is passed on as is.
-                            String testString = uri.getQueryParameter( "oauth_verifier" );
-                            Service.instance.parseToken( testString );
+                            String verifier = uri.getQueryParameter( "oauth_verifier" );
+                            Service.instance.parseToken( verifier );
                             User user = Service.instance.getUser();
                             Session.save( AccountLogin.this, user );
-                            AnalyticsUtils.getInstance( AccountLogin.this ).trackEvent( "500px", "Login", user.getUsername(),
+                            AnalyticsUtils.getInstance( AccountLogin.this ).trackEvent( AnalyticsUtils.CATEGORY_ACCOUNT, "Login", user.getUsername(),
                                                                                         1L );
                         }
                         catch ( Exception e ) {

@@ -67,7 +67,7 @@ public class MainActivity extends BasicActivity
 			Runnable, TextView.OnEditorActionListener, TextWatcher, AdapterView.OnItemClickListener,
 			View.OnClickListener {
 	
-	private InputMethodManager in;
+	private InputMethodManager inputMethodManager;
 	private Dialog introDialog;
 	private SlidingDrawer slidingDrawer;
 	private ListView categories;
@@ -101,7 +101,7 @@ public class MainActivity extends BasicActivity
 		searchField.addTextChangedListener(this);
 		searchField.setOnEditorActionListener(this);
 		
-		in = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 		LayoutInflater li = getLayoutInflater();
 		center = li.inflate(R.layout.today_center, null);
@@ -174,8 +174,8 @@ public class MainActivity extends BasicActivity
         center.findViewById(R.id.like).setOnClickListener(this);
         
 		
-		View search = right.findViewById(R.id.bookmarktitle);
-		search.setOnLongClickListener(this);
+		View bookmarkTitle = right.findViewById(R.id.bookmarktitle);
+		bookmarkTitle.setOnLongClickListener(this);
    	}
 
 	public void onDrawerClosed() {
@@ -183,12 +183,12 @@ public class MainActivity extends BasicActivity
 
 	public void onDrawerOpened() {
 		try {
-	  	  	// Despite the variable name this is the app's uid, which is what getUidRxBytes
+	  	  	// This is the app's uid, which is what getUidRxBytes
 	  	  	// expects. The value shown is bytes received since Session.bytesInStart.
-	  	  	int pid=android.os.Process.myUid();
-	  	  	long in = TrafficStats.getUidRxBytes(pid) - Session.bytesInStart;
+	  	  	int uid=android.os.Process.myUid();
+	  	  	long bytesIn = TrafficStats.getUidRxBytes(uid) - Session.bytesInStart;
 	  	  	TextView btv = (TextView) center.findViewById(R.id.bytesin);
-	  	  	btv.setText(Strings.getSizeString(in));
+	  	  	btv.setText(Strings.getSizeString(bytesIn));
 
 	  	  	ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 	  	  	// With no active network this is null. The resulting exception is caught below, and
@@ -235,17 +235,17 @@ public class MainActivity extends BasicActivity
 			spinner.setAdapter(fadapter);
 
 		    Spinner spinner2 =(Spinner) searchDialog.findViewById(R.id.include);
-		    ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(
+		    ArrayAdapter<CharSequence> cadapter = new ArrayAdapter<CharSequence>(
 		            this, android.R.layout.simple_spinner_item);
 		            // The leading empty entry allows no category to be chosen. Include and exclude
 		            // share this adapter and list the same entries.
-		            adapter.add("");
+		            cadapter.add("");
 		            for (String cat : Session.getCategories().values()) 
-		                adapter.add(cat); 
-		            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		    spinner2.setAdapter(adapter);
+		                cadapter.add(cat); 
+		            cadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		    spinner2.setAdapter(cadapter);
 		    spinner2 =(Spinner) searchDialog.findViewById(R.id.exclude);
-		    spinner2.setAdapter(adapter);
+		    spinner2.setAdapter(cadapter);
 		    spinner2 =(Spinner) searchDialog.findViewById(R.id.sort);
 		    Resources res = this.getResources();
 		    ArrayAdapter<Tuple<String,String,String>> sadapter = new ArrayAdapter<Tuple<String,String,String>>(
@@ -253,11 +253,11 @@ public class MainActivity extends BasicActivity
 		    // The empty first tuple means no sort, and onClick skips the sort part when its label
 		    // is null.
 		    sadapter.add(new Tuple<String,String,String>("","",""));
-		    String[] tmp = res.getStringArray( R.array.entries_sorting);
+		    String[] labels = res.getStringArray( R.array.entries_sorting);
 		    String[] vals = res.getStringArray(R.array.entryvalues_sorting);
 		    int i=0;
-		    for (String s : tmp) {
-		    	// vals is indexed in step with tmp, so entryvalues_sorting needs at least as many
+		    for (String s : labels) {
+		    	// vals is indexed in step with labels, so entryvalues_sorting needs at least as many
 		    	// entries as entries_sorting. Each tuple holds the sort value as id and the label
 		    	// twice.
 		    	sadapter.add(new Tuple<String,String,String>(vals[i++], s, s));
@@ -276,23 +276,23 @@ public class MainActivity extends BasicActivity
 		}
 	}
 	
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-			int position, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view,
+			int position, long id) {
 		boolean ret = true;
 
-		if (arg0.getId() == R.id.history) {
+		if (parent.getId() == R.id.history) {
 			Cursor c = (Cursor) hlistView.getAdapter().getItem(position);
-			HistoryRecord br = new HistoryRecord();
-			br.load(c);
+			HistoryRecord hr = new HistoryRecord();
+			hr.load(c);
 			
 			// The scroll offset is saved across the delete and requery and then restored, so the
 			// list does not jump after a row is removed.
 			int sx=hlistView.getScrollX();
 			int sy=hlistView.getScrollY();
-			hdao.delete(br.getLuid());
+			hdao.delete(hr.getLuid());
 			hCursor.requery();
 			hlistView.scrollTo(sx, sy);
-		} else if (arg0.getId() == R.id.bookmarks) {
+		} else if (parent.getId() == R.id.bookmarks) {
 			Cursor c = (Cursor) blistView.getAdapter().getItem(position);
 			BookmarkRecord br = new BookmarkRecord();
 			br.load(c);
@@ -311,22 +311,22 @@ public class MainActivity extends BasicActivity
 		return ret;
 	}
 	
-	public boolean setViewValue(View arg0, Cursor cursor, int column) {
+	public boolean setViewValue(View view, Cursor cursor, int column) {
 		boolean ret = true;
 		// Returning false for unhandled views lets SimpleCursorAdapter apply its default binding.
-		if (arg0.getId() == R.id.nameinenglish) {
+		if (view.getId() == R.id.nameinenglish) {
 			BookmarkRecord br = new BookmarkRecord();
 			br.load(cursor);
-			TextView tv = (TextView) arg0;
+			TextView tv = (TextView) view;
 			tv.setText(br.getEnglishName());
-		} else if (arg0.getId() == R.id.timestamp) {
-			TextView tv = (TextView) arg0;
+		} else if (view.getId() == R.id.timestamp) {
+			TextView tv = (TextView) view;
 			tv.setText(Days.getDaysString(getResources(), cursor.getLong(column),
 				Locale.getDefault()
 			));
-		} else if (arg0.getId() == R.id.icon) {
+		} else if (view.getId() == R.id.icon) {
 			String url = cursor.getString(column);
-			ImageView im = (ImageView) arg0;
+			ImageView im = (ImageView) view;
 			// The bitmap is cleared and the URL stored as the tag before the async load starts.
 			// finished() applies a bitmap only while the tag still equals its URL, so a recycled
 			// row never shows an image loaded for an earlier row.
@@ -334,22 +334,22 @@ public class MainActivity extends BasicActivity
 			im.setTag(url);
 			// Any URL not starting with "http" gets the launcher icon instead of a network load.
 			if (url.startsWith("http")) {
-				LoadImageJob it = new LoadImageJob(blistView, this, im, url,
+				LoadImageJob job = new LoadImageJob(blistView, this, im, url,
 						this, 72, 72, true);
-				Session.photoThumbnailFetcher.execute(it);
+				Session.photoThumbnailFetcher.execute(job);
 
 			} else {
 				im.setImageResource(R.drawable.ic_launcher);
 			}
-		} else if (arg0.getId() == R.id.hicon) {
+		} else if (view.getId() == R.id.hicon) {
 			String url = cursor.getString(column);
-			ImageView im = (ImageView) arg0;
+			ImageView im = (ImageView) view;
 			im.setImageBitmap(null);
 			im.setTag(url);
 			if (url.startsWith("http")) {
-				LoadImageJob it = new LoadImageJob(hlistView, this, im, url,
+				LoadImageJob job = new LoadImageJob(hlistView, this, im, url,
 						this, 72, 72, true);
-				Session.photoThumbnailFetcher.execute(it);
+				Session.photoThumbnailFetcher.execute(job);
 
 			} else {
 				im.setImageResource(R.drawable.ic_launcher);
@@ -394,8 +394,8 @@ public class MainActivity extends BasicActivity
 	 * Setup is posted rather than run inline, so run() executes on a later pass of the main loop
 	 * and reads the page stored here.
 	 */
-	public void onPageSelected(int arg0) {
-		page=arg0;
+	public void onPageSelected(int position) {
+		page=position;
 		handler.post(this);
 	}
 
@@ -405,10 +405,10 @@ public class MainActivity extends BasicActivity
 	public void onScrollStateChanged(AbsListView arg0, int arg1) {
 	}
 
-	public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// Only events carrying an Enter key search. IME action buttons deliver a null event and do
 		// nothing. Returning false keeps default editor handling.
-		if (arg2 != null && arg2.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 			search();
 		}
 		return false;
@@ -458,9 +458,9 @@ public class MainActivity extends BasicActivity
 		
 	}
 	
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
-		if (arg0.getId() == R.id.history) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		if (parent.getId() == R.id.history) {
 			Cursor c = (Cursor) hlistView.getAdapter().getItem(position);
 			HistoryRecord hr = new HistoryRecord();
 			hr.load(c);
@@ -469,32 +469,32 @@ public class MainActivity extends BasicActivity
 			u.setUserpic_url(hr.getAvatarUrl());
 			u.setId(hr.getUserId());
 			BasicActivity.showUserStream(this, null, u, false, false);
-		} else if (arg0.getId() == R.id.bcats) {
+		} else if (parent.getId() == R.id.bcats) {
 			if (position == 0) {
 		       		showAdvancedSearch();
 			} else {
-				String cat = String.valueOf(arg0.getAdapter().getItem(position));
+				String cat = String.valueOf(parent.getAdapter().getItem(position));
 				Intent searchIntent = new Intent(this, SearchStream.class);
 				searchIntent.putExtra("term", cat);
-				searchIntent.putExtra("userid", -100);
+				searchIntent.putExtra("userid", Session.SEARCH_CATEGORY);
 				startActivity(searchIntent);
 			}
 			
-		} else if (arg0.getId() == R.id.categories) {
+		} else if (parent.getId() == R.id.categories) {
 			if (position == 0) {
 		       		showAdvancedSearch();
 			} else {
-				String cat = String.valueOf(arg0.getAdapter().getItem(position));
+				String cat = String.valueOf(parent.getAdapter().getItem(position));
 				Intent searchIntent = new Intent(this, SearchStream.class);
 				searchIntent.putExtra("term", cat);
-				searchIntent.putExtra("userid", -100);
+				searchIntent.putExtra("userid", Session.SEARCH_CATEGORY);
 				// Only the overlay categories list is hidden before leaving; the drawer's list
 				// stays as it is.
 				showCats(false);
 				startActivity(searchIntent);
 			}
 			
-		} else if (arg0.getId() == R.id.bookmarks) {
+		} else if (parent.getId() == R.id.bookmarks) {
 			Cursor c = (Cursor) blistView.getAdapter().getItem(position);
 			HistoryRecord br = new HistoryRecord();
 			br.load(c);
@@ -542,8 +542,8 @@ public class MainActivity extends BasicActivity
 		
 	}
 
-	public void onClick(View arg0) {
-		if (arg0.getId() == R.id.search) {
+	public void onClick(View v) {
+		if (v.getId() == R.id.search) {
 
 			if (searchDialog != null) {
 				Spinner spinner =(Spinner) searchDialog.findViewById(R.id.feature);
@@ -572,21 +572,21 @@ public class MainActivity extends BasicActivity
 				searchIntent.putExtra("userid", request.id);
 				startActivity(searchIntent);
 			}
-		} else if (arg0.getId() == R.id.like) {
+		} else if (v.getId() == R.id.like) {
 			Uri uri = Uri.parse("http://social.example/photoapp");
 			Intent i = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(i);
-		} else if (arg0.getId() == R.id.rate) {
+		} else if (v.getId() == R.id.rate) {
 			Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.galreza.brilliance");
 			Intent i = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(i);
-		} else if (arg0.getId() == R.id.mainicon) {
+		} else if (v.getId() == R.id.mainicon) {
 			showHome();
-		} else if (arg0.getId() == R.id.searchbutton) {
+		} else if (v.getId() == R.id.searchbutton) {
 			search();
-		} else if (arg0.getId() == R.id.menubutton) {
+		} else if (v.getId() == R.id.menubutton) {
 			toggleCats();
-		} else if (arg0.getId() == R.id.clearhistory) {
+		} else if (v.getId() == R.id.clearhistory) {
 			if (hdao != null && hCursor != null) {
 				// The deleteAll argument depends on whether an account is linked; the same rule
 				// applies to bookmarks in delete().
@@ -597,11 +597,11 @@ public class MainActivity extends BasicActivity
 				}
 				hCursor.requery();
 			}
-		} else if (arg0.getId() == R.id.clearbookmarks) {
+		} else if (v.getId() == R.id.clearbookmarks) {
 			if (bdao != null && bCursor != null) {
 				askDelete(R.string.clearbookmarks, bdao);
 			}
-		} else if (arg0.getId() == R.id.apptitle) {
+		} else if (v.getId() == R.id.apptitle) {
 			if (Session.loggedIn(this))
 				showAccount();
 		}
@@ -688,7 +688,7 @@ public class MainActivity extends BasicActivity
 	}
 
 	public void search() {
-		in.hideSoftInputFromWindow(
+		inputMethodManager.hideSoftInputFromWindow(
 				searchField.getApplicationWindowToken(), 
 				InputMethodManager.HIDE_NOT_ALWAYS);
 		String term = searchField.getText().toString();
