@@ -14,14 +14,14 @@ import org.joda.time.PeriodType;
 public class Days {
 
 	/**
-	 * Declared long, so the multiples below don't overflow int. For example, daysD is
+	 * Declared long, so the multiples below don't overflow int. For example, oneYear is
 	 * 31,536,000,000 ms.
 	 */
 	public static final long oneDay = 24*60*60*1000;
-	public static final long daysA = oneDay*14;
-	public static final long daysB = oneDay*30;
-	public static final long daysC = oneDay*60;
-	public static final long daysD = oneDay*365;
+	public static final long fourteenDays = oneDay*14;
+	public static final long thirtyDays = oneDay*30;
+	public static final long sixtyDays = oneDay*60;
+	public static final long oneYear = oneDay*365;
 	
 
 	
@@ -32,9 +32,9 @@ public class Days {
 	public static String getDaysString(Resources resources, long date, Locale locale) {
 		String result;
 		long now = System.currentTimeMillis();
-		if (date > now + daysB || date < now - daysB) {
+		if (date > now + thirtyDays || date < now - thirtyDays) {
 			result = Dates.format(new Date(date), "MMM dd, yyyy H:mm");
-		} else if (date > now + daysA || date < now - daysA) {
+		} else if (date > now + fourteenDays || date < now - fourteenDays) {
 			result = Dates.format(new Date(date), "MMM dd H:mm");
 		} else {
 			Period diff;
