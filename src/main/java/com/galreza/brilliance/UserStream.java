@@ -224,11 +224,11 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
     	}
     }    
 
-	@Override public void onPageScrollStateChanged(int position)
+	@Override public void onPageScrollStateChanged(int state)
 	{
 	}
 
-	@Override public void onPageScrolled(int arg0, float arg1, int arg2)
+	@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 	}
 
