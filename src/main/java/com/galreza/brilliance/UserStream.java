@@ -85,10 +85,10 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
     	overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 
     	setContentView(R.layout.userstream);
-    	String s = this.getIntent().getExtras().getString("user");
+    	String json = this.getIntent().getExtras().getString("user");
     	try
     	{
-    		current = Service.instance.parseString(s, User.class);
+    		current = Service.instance.parseString(json, User.class);
     	}
     	catch(Exception e)
     	{
@@ -164,8 +164,8 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
         {
             ImageView iv = (ImageView)this.findViewById(R.id.avatar);
             iv.setTag(current.getUserpic_url());
-            LoadImageJob tnlj = new LoadImageJob(this, this, iv, current.getUserpic_url(), this, 72,72, false);
-            Session.thumbnailFetcher.execute(tnlj);
+            LoadImageJob job = new LoadImageJob(this, this, iv, current.getUserpic_url(), this, 72,72, false);
+            Session.thumbnailFetcher.execute(job);
         }
         else
         {
@@ -243,8 +243,8 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
 			if(!current.getUserpic_url().equals(iv.getTag()))
 			{
 				iv.setTag(current.getUserpic_url());
-                LoadImageJob tnlj = new LoadImageJob(this, this, iv, current.getUserpic_url(), this, 300,300, false);
-                Session.thumbnailFetcher.execute(tnlj);				
+                LoadImageJob job = new LoadImageJob(this, this, iv, current.getUserpic_url(), this, 300,300, false);
+                Session.thumbnailFetcher.execute(job);				
 			}
 		}
 		else if(page==2)
@@ -314,16 +314,16 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
 
 	 private void updateBookmark()
 	 {
-		TextView bm = (TextView)findViewById(R.id.bookmark); 
+		TextView bookmark = (TextView)findViewById(R.id.bookmark); 
 		final SimpleDAO<BookmarkRecord> dao = BookmarkRecord.getDao(this);
-		BookmarkRecord br = dao.get("user_id", "" + current.getId());
-		if(br==null)
+		BookmarkRecord record = dao.get("user_id", "" + current.getId());
+		if(record==null)
 		{
-			bm.setText(R.string.bookmark);
+			bookmark.setText(R.string.bookmark);
 		}
 		else
 		{
-			bm.setText(R.string.bookmarked);
+			bookmark.setText(R.string.bookmarked);
 		}
 	 }
 	 private NumberFormat nf = Session.numberFormat;
