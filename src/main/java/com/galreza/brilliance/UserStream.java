@@ -458,8 +458,7 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
 								// state.
 								dao.delete(record.getLuid());
 							}
-							final Runnable r2 = new Runnable(){@Override public void run() {updateBookmark();}};
-							handler.post(r2);
+							handler.post(new Runnable(){@Override public void run() {updateBookmark();}});
 					    }
 						catch(Exception e)
 						{
