@@ -567,7 +567,7 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
 		// An empty or null follower list leaves the grid and its visibility untouched.
 		if(task==this.currentTask && this.fadapter!=null && results!=null && results.length>0)
 		{
-			int max = 0;
+			int added = 0;
 
 			this.fadapter.clear();
 			this.center.findViewById(R.id.followers).setVisibility(View.VISIBLE);
@@ -575,8 +575,8 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
 			for(User r : results)
 			{
 				fadapter.add(r);
-				// Stops after the 12th follower: max reaches 12 on that add and the break fires.
-				if(++max>11)
+				// Stops after the 12th follower: added reaches 12 on that add and the break fires.
+				if(++added>11)
 				{
 					break;
 				}
