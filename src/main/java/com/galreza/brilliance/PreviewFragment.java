@@ -215,8 +215,8 @@ public class PreviewFragment extends BasicFragment implements TextView.OnEditorA
         // A new details adapter with the basic rows is built on every start. addResults replaces
         // these rows with the full list once comments arrive.
         detailsAdapter = new TupleAdapter<String, String, String>(getActivity(), R.layout.tuplessplit, R.id.first, R.id.second);
-        ListView ll = (ListView) left.findViewById(R.id.details);
-        ll.setAdapter(detailsAdapter);
+        ListView details = (ListView) left.findViewById(R.id.details);
+        details.setAdapter(detailsAdapter);
 
         TextView description = (TextView) center.findViewById(R.id.description);
         description.setOnClickListener(this);
