@@ -345,11 +345,9 @@ public class PreviewFragment extends BasicFragment implements TextView.OnEditorA
         } else if (v.getId() == R.id.username || v.getId() == R.id.avatar) {
             BasicActivity.showUserStream(getActivity(), null, current.getUser(), false, true);
         } else if (v.getId() == R.id.like) {
-            VoteTask votask = new VoteTask(getActivity(), current, 1);
-            votask.execute((Void) null);
+            new VoteTask(getActivity(), current, 1).execute((Void) null);
         } else if (v.getId() == R.id.favorite) {
-            FavoriteTask favtask = new FavoriteTask(getActivity(), current, true);
-            favtask.execute((Void) null);
+            new FavoriteTask(getActivity(), current, true).execute((Void) null);
         }
 
     }
@@ -378,8 +376,7 @@ public class PreviewFragment extends BasicFragment implements TextView.OnEditorA
         try {
             // The cache file exists only after the preview task has written it.
             if (cacheFile != null && cacheFile.exists()) {
-                ShareTask sharetask = new ShareTask(getActivity(), cacheFile);
-                sharetask.execute();
+                new ShareTask(getActivity(), cacheFile).execute();
             } else {
                 Intent i = new Intent(Intent.ACTION_SEND);
 
@@ -471,8 +468,7 @@ public class PreviewFragment extends BasicFragment implements TextView.OnEditorA
                     c.setCreated_at(Dates.format(new Date(), "yyyy-MM-dd'T'HH':'mm':'ss"));
                     commentsAdapter.insert(c, 0);
                     commentBox.setText(null);
-                    FragmentCommentTask task = new FragmentCommentTask(this, current, comment);
-                    task.execute();
+                    new FragmentCommentTask(this, current, comment).execute();
                 }
             }
             InputMethodManager in = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
