@@ -280,7 +280,6 @@ public class ViewPhoto extends BasicActivity implements com.galreza.brilliance.t
 		super.onBackPressed();
 		// After leaving, the state file is deleted in the background, so the next launch with this
 		// guid starts from the intent data.
-		final DeleteFile delete = new DeleteFile(this.stateFile);
-		Session.thumbnailFetcher.execute(delete);
+		Session.thumbnailFetcher.execute(new DeleteFile(this.stateFile));
 	}
 }
