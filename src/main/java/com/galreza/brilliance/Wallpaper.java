@@ -192,8 +192,8 @@ public class Wallpaper extends WallpaperService  implements
 							// A double tap in the top 100 pixels of the middle fifth saves the
 							// current file; on a 1280 wide screen that is x 512 to 768. Elsewhere,
 							// the right half steps backward and the left half forward.
-							int third = width / 5;
-							Rect tapZone = new Rect(third * 2, 0, third * 3, 100);
+							int fifth = width / 5;
+							Rect tapZone = new Rect(fifth * 2, 0, fifth * 3, 100);
 							if (currentFile != null
 									&& tapZone.contains(tapX, tapY)) {
 								if (currentFile != null) {
