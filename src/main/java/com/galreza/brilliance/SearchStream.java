@@ -332,7 +332,7 @@ public class SearchStream extends BasicActivity implements com.galreza.brillianc
                         args.putInt("userid", userId);
                         args.putString("term", term);
                         args.putInt("imagesize", imageSize);
-                        showPreview(adapter, position, pageNumber, pageSize, 0, args);
+                        showPreview(adapter, position, pageNumber, pageSize, MODE_SEARCH_STREAM, args);
                     }
                 } catch (Exception e) {
                     Log.e(getClass().getName(), e.getMessage(), e);

@@ -388,7 +388,7 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
 					Bundle args = new Bundle();
 					args.putInt("userid", current.getId());
 					args.putInt("imagesize", imageSize);
-					this.showPreview(this.userFavsAdapter, position, 0, 12, 2, args);	
+					this.showPreview(this.userFavsAdapter, position, 0, 12, MODE_FAVORITES_STREAM, args);	
 				}
 			}
 		}
@@ -413,7 +413,7 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
 				Bundle args = new Bundle();
 				args.putInt("userid", current.getId());
 				args.putInt("imagesize", imageSize);
-				this.showPreview(this.adapter, position, pageNumber, pageSize, 1, args);	
+				this.showPreview(this.adapter, position, pageNumber, pageSize, MODE_USER_STREAM, args);	
 			}
 		}
 	}
