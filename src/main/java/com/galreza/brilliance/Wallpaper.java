@@ -269,7 +269,7 @@ public class Wallpaper extends WallpaperService  implements
 		};
 
 		private SharedPreferences mPrefs = getSharedPreferences(
-				SHARED_PREFS_NAME, 0);
+				SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 		private File currentFile;
 
@@ -763,7 +763,7 @@ public class Wallpaper extends WallpaperService  implements
 		private File currentFile;
 
 		private SharedPreferences mPrefs = getSharedPreferences(
-				SHARED_PREFS_NAME, 0);
+				SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 		private Bitmap defaultBitmap;
 
@@ -773,7 +773,7 @@ public class Wallpaper extends WallpaperService  implements
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			onSharedPreferenceChanged(mPrefs, null);
 
-			SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 			refreshRate = Long.valueOf(prefs.getString("refreshrate", String
 					.valueOf(refreshRate)));
