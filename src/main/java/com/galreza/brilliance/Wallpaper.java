@@ -1064,7 +1064,7 @@ public class Wallpaper extends WallpaperService  implements
 												Config.ARGB_8888);
 										Canvas canvas = new Canvas(
 												scaledBitmap);
-										canvas.drawColor(0);
+										canvas.drawColor(Color.TRANSPARENT);
 										int y = (height >> 1)
 												- (bitmap.getHeight() >> 1);
 										canvas.drawBitmap(bitmap, 0, y, null);
