@@ -160,7 +160,7 @@ public class SearchStream extends BasicActivity implements com.galreza.brillianc
      * handle. The avatar view is cleared and tagged with its URL before loading, so a later load
      * can tell whether the view still shows that URL.
      */
-    public boolean setViewValue(final android.view.View view, final android.database.Cursor cursor,
+    public boolean setViewValue(final View view, final Cursor cursor,
             final int columnIndex) {
         boolean result = true;
         if (view.getId() == R.id.nameinenglish) {
