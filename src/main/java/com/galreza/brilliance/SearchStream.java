@@ -160,7 +160,7 @@ public class SearchStream extends BasicActivity implements com.galreza.brillianc
      * handle. The avatar view is cleared and tagged with its URL before loading, so a later load
      * can tell whether the view still shows that URL.
      */
-    public boolean setViewValue(final android.view.View view, final android.database.Cursor cursor,
+    public boolean setViewValue(final View view, final Cursor cursor,
             final int columnIndex) {
         boolean result = true;
         if (view.getId() == R.id.nameinenglish) {
@@ -213,11 +213,11 @@ public class SearchStream extends BasicActivity implements com.galreza.brillianc
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -332,7 +332,7 @@ public class SearchStream extends BasicActivity implements com.galreza.brillianc
                         args.putInt("userid", userId);
                         args.putString("term", term);
                         args.putInt("imagesize", imageSize);
-                        showPreview(adapter, position, pageNumber, pageSize, 0, args);
+                        showPreview(adapter, position, pageNumber, pageSize, MODE_SEARCH_STREAM, args);
                     }
                 } catch (Exception e) {
                     Log.e(getClass().getName(), e.getMessage(), e);

@@ -85,10 +85,10 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
     	overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 
     	setContentView(R.layout.userstream);
-    	String s = this.getIntent().getExtras().getString("user");
+    	String json = this.getIntent().getExtras().getString("user");
     	try
     	{
-    		current = Service.instance.parseString(s, User.class);
+    		current = Service.instance.parseString(json, User.class);
     	}
     	catch(Exception e)
     	{
@@ -164,8 +164,8 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
         {
             ImageView iv = (ImageView)this.findViewById(R.id.avatar);
             iv.setTag(current.getUserpic_url());
-            LoadImageJob tnlj = new LoadImageJob(this, this, iv, current.getUserpic_url(), this, 72,72, false);
-            Session.thumbnailFetcher.execute(tnlj);
+            LoadImageJob job = new LoadImageJob(this, this, iv, current.getUserpic_url(), this, 72,72, false);
+            Session.thumbnailFetcher.execute(job);
         }
         else
         {
@@ -224,11 +224,11 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
     	}
     }    
 
-	@Override public void onPageScrollStateChanged(int position)
+	@Override public void onPageScrollStateChanged(int state)
 	{
 	}
 
-	@Override public void onPageScrolled(int arg0, float arg1, int arg2)
+	@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 	}
 
@@ -243,8 +243,8 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
 			if(!current.getUserpic_url().equals(iv.getTag()))
 			{
 				iv.setTag(current.getUserpic_url());
-                LoadImageJob tnlj = new LoadImageJob(this, this, iv, current.getUserpic_url(), this, 300,300, false);
-                Session.thumbnailFetcher.execute(tnlj);				
+                LoadImageJob job = new LoadImageJob(this, this, iv, current.getUserpic_url(), this, 300,300, false);
+                Session.thumbnailFetcher.execute(job);				
 			}
 		}
 		else if(page==2)
@@ -314,16 +314,16 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
 
 	 private void updateBookmark()
 	 {
-		TextView bm = (TextView)findViewById(R.id.bookmark); 
+		TextView bookmark = (TextView)findViewById(R.id.bookmark); 
 		final SimpleDAO<BookmarkRecord> dao = BookmarkRecord.getDao(this);
-		BookmarkRecord br = dao.get("user_id", "" + current.getId());
-		if(br==null)
+		BookmarkRecord record = dao.get("user_id", "" + current.getId());
+		if(record==null)
 		{
-			bm.setText(R.string.bookmark);
+			bookmark.setText(R.string.bookmark);
 		}
 		else
 		{
-			bm.setText(R.string.bookmarked);
+			bookmark.setText(R.string.bookmarked);
 		}
 	 }
 	 private NumberFormat nf = Session.numberFormat;
@@ -388,7 +388,7 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
 					Bundle args = new Bundle();
 					args.putInt("userid", current.getId());
 					args.putInt("imagesize", imageSize);
-					this.showPreview(this.userFavsAdapter, position, 0, 12, 2, args);	
+					this.showPreview(this.userFavsAdapter, position, 0, 12, MODE_FAVORITES_STREAM, args);	
 				}
 			}
 		}
@@ -413,7 +413,7 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
 				Bundle args = new Bundle();
 				args.putInt("userid", current.getId());
 				args.putInt("imagesize", imageSize);
-				this.showPreview(this.adapter, position, pageNumber, pageSize, 1, args);	
+				this.showPreview(this.adapter, position, pageNumber, pageSize, MODE_USER_STREAM, args);	
 			}
 		}
 	}
@@ -458,8 +458,7 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
 								// state.
 								dao.delete(record.getLuid());
 							}
-							final Runnable r2 = new Runnable(){@Override public void run() {updateBookmark();}};
-							handler.post(r2);
+							handler.post(new Runnable(){@Override public void run() {updateBookmark();}});
 					    }
 						catch(Exception e)
 						{
@@ -568,7 +567,7 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
 		// An empty or null follower list leaves the grid and its visibility untouched.
 		if(task==this.currentTask && this.fadapter!=null && results!=null && results.length>0)
 		{
-			int max = 0;
+			int added = 0;
 
 			this.fadapter.clear();
 			this.center.findViewById(R.id.followers).setVisibility(View.VISIBLE);
@@ -576,8 +575,8 @@ public class UserStream extends BasicActivity implements com.galreza.brilliance.
 			for(User r : results)
 			{
 				fadapter.add(r);
-				// Stops after the 12th follower: max reaches 12 on that add and the break fires.
-				if(++max>11)
+				// Stops after the 12th follower: added reaches 12 on that add and the break fires.
+				if(++added>11)
 				{
 					break;
 				}

@@ -192,8 +192,8 @@ public class Wallpaper extends WallpaperService  implements
 							// A double tap in the top 100 pixels of the middle fifth saves the
 							// current file; on a 1280 wide screen that is x 512 to 768. Elsewhere,
 							// the right half steps backward and the left half forward.
-							int third = width / 5;
-							Rect tapZone = new Rect(third * 2, 0, third * 3, 100);
+							int fifth = width / 5;
+							Rect tapZone = new Rect(fifth * 2, 0, fifth * 3, 100);
 							if (currentFile != null
 									&& tapZone.contains(tapX, tapY)) {
 								if (currentFile != null) {
@@ -269,7 +269,7 @@ public class Wallpaper extends WallpaperService  implements
 		};
 
 		private SharedPreferences mPrefs = getSharedPreferences(
-				SHARED_PREFS_NAME, 0);
+				SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 		private File currentFile;
 
@@ -763,7 +763,7 @@ public class Wallpaper extends WallpaperService  implements
 		private File currentFile;
 
 		private SharedPreferences mPrefs = getSharedPreferences(
-				SHARED_PREFS_NAME, 0);
+				SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 		private Bitmap defaultBitmap;
 
@@ -773,7 +773,7 @@ public class Wallpaper extends WallpaperService  implements
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			onSharedPreferenceChanged(mPrefs, null);
 
-			SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 			refreshRate = Long.valueOf(prefs.getString("refreshrate", String
 					.valueOf(refreshRate)));
@@ -1064,7 +1064,7 @@ public class Wallpaper extends WallpaperService  implements
 												Config.ARGB_8888);
 										Canvas canvas = new Canvas(
 												scaledBitmap);
-										canvas.drawColor(0);
+										canvas.drawColor(Color.TRANSPARENT);
 										int y = (height >> 1)
 												- (bitmap.getHeight() >> 1);
 										canvas.drawBitmap(bitmap, 0, y, null);
