@@ -175,7 +175,7 @@ public class AccountLogin
                             Service.instance.parseToken( verifier );
                             User user = Service.instance.getUser();
                             Session.save( AccountLogin.this, user );
-                            AnalyticsUtils.getInstance( AccountLogin.this ).trackEvent( AnalyticsUtils.CATEGORY_ACCOUNT, "Login", user.getUsername(),
+                            AnalyticsUtils.getInstance( AccountLogin.this ).trackEvent( "500px", "Login", user.getUsername(),
                                                                                         1L );
                         }
                         catch ( Exception e ) {

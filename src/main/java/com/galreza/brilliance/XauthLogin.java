@@ -93,7 +93,7 @@ public class XauthLogin extends BasicActivity implements View.OnClickListener {
 				final String password = XauthLogin.this.password.getText().toString();
 				final User user = Service.instance.login(username, password);
 				com.galreza.brilliance.net.Session.save(XauthLogin.this, user);
-				AnalyticsUtils.getInstance(XauthLogin.this).trackEvent(AnalyticsUtils.CATEGORY_ACCOUNT, "Login", user.getUsername(), 1L);
+				AnalyticsUtils.getInstance(XauthLogin.this).trackEvent("500px", "Login", user.getUsername(), 1L);
 			} catch (final Exception e) {
 				Log.e(this.getClass().getName(), "background", e);
 				return e;
@@ -138,7 +138,7 @@ public class XauthLogin extends BasicActivity implements View.OnClickListener {
 			try {
 				final User user = Service.instance.fblogin(this.fbToken);
 				com.galreza.brilliance.net.Session.save(XauthLogin.this, user);
-				AnalyticsUtils.getInstance(XauthLogin.this).trackEvent(AnalyticsUtils.CATEGORY_ACCOUNT, "Login", user.getUsername(), 1L);
+				AnalyticsUtils.getInstance(XauthLogin.this).trackEvent("500px", "Login", user.getUsername(), 1L);
 			} catch (final Exception e) {
 				Log.e(this.getClass().getName(), "background", e);
 				return e;
