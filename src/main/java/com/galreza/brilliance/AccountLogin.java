@@ -159,7 +159,7 @@ public class AccountLogin
         {
             // The callback URL is never loaded. Every other URL is loaded into the same WebView,
             // and true is always returned because both cases are handled here.
-            if ( url.startsWith( Service.CALLBACK ) ) {
+            if ( url.startsWith( "callback://login.example" ) ) {
                 // Token exchange and user fetch do network work, so they run off the UI thread.
                 new AsyncTask<Void, Void, Exception>()
                 {
