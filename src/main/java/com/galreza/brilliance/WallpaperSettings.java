@@ -23,7 +23,7 @@ public class WallpaperSettings extends PreferenceActivity implements Runnable, S
 	@Override
 	protected void onCreate(final Bundle bundle) {
 		super.onCreate(bundle);
-		this.getPreferenceManager().setSharedPreferencesName(Wallpaper.SHARED_PREFS_NAME);
+		this.getPreferenceManager().setSharedPreferencesName("wallpapersettings");
 		this.addPreferencesFromResource(R.xml.wallpapersettings);
 		this.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		// The list entries are loaded after onCreate returns, still on the main thread.
