@@ -32,7 +32,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
         super.onCreate(savedInstanceState);
         // Must come before addPreferencesFromResource, so the preferences are read and written in
         // the "settings" file instead of the default one.
-        getPreferenceManager().setSharedPreferencesName(Session.SETTINGS_NAME);
+        getPreferenceManager().setSharedPreferencesName("settings");
         addPreferencesFromResource(R.xml.settings);
         // Paired with the unregister in onDestroy.
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
