@@ -562,7 +562,7 @@ public class Wallpaper extends WallpaperService  implements
 								}
 								photos = r.getPhotos();
 							} else {
-								if (record.getUserId() == -100) {
+								if (record.getUserId() == Session.SEARCH_CATEGORY) {
 									r = Service.instance
 											.getCategory(
 													record.getName(),
@@ -980,7 +980,7 @@ public class Wallpaper extends WallpaperService  implements
 								}
 								photos = r.getPhotos();
 							} else {
-								if (record.getUserId() == -100) {
+								if (record.getUserId() == Session.SEARCH_CATEGORY) {
 									r = Service.instance.getCategory(record
 											.getName(), (pageNumber++),
 											pageSize, 4, sort);
